@@ -310,7 +310,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             case 1: {
                 if (this.state == 101) {
-                    if (this.session.save(0)) {
+                    if (this.session.saveGame(0)) {
                         this.showMenu(this.getLine(this.strings[4], 4), null);
                     }
                     else {
@@ -918,6 +918,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         final int[] frames = (int[])vector.elementAt(1);
         this.computeGroupBounds(x, y, frames[frame % frames.length], bounds, -1);
+    }
+    
+    /**
+     * Draws a frame of a loaded vector's frame list, element 1; with fewer elements nothing is
+     * drawn.
+     */
+    final void drawVectorSprite(final Graphics graphics, final Vector vector, final int x, final int y, final int frame, final int part) {
+        if (vector.size() < 2) {
+            return;
+        }
+        this.drawSpriteGroup(graphics, (int[])vector.elementAt(1), x, y, frame, part, null);
     }
     
     /**
@@ -1777,7 +1788,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 this.repaintNow();
                             }
                             this.exiting = true;
-                            CatMID.exitApp();
+                            CatMID.shutdown();
                             break;
                         }
                     }

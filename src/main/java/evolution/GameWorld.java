@@ -15,7 +15,7 @@ public final class GameWorld {
 	public boolean firstRun = true;
 	public byte mode;
 	protected byte redrawFlags = 0x7f;
-	protected short[] labels;
+	protected short[] reserved;
 	protected GameCanvas game;
 	protected Vector sprites;
 	protected byte[] tileSize = { 24, 24 };

@@ -676,7 +676,7 @@ public class Unit {
                     // Probes 5 pixels ahead on the facing side: f is 1 facing right, 3 facing
                     // left.
                     newPos = world.offsetPosition(position[0], position[1], 5, f);
-                    if ((other = world.findAttackTarget(newPos[0], newPos[1],
+                    if ((other = world.findObjectAt(newPos[0], newPos[1],
                             info >> 16 & 0xff, info >> 24 & 0xff, world.player, true, true)) != this) {
                         if (other != null) {
                             // A hit jumps to the last attack frame. If the target's knockback is
@@ -754,7 +754,7 @@ public class Unit {
         if (this != world.player && frames != null) {
             for (int i = 0; i < stats.length; i++) {
                 // stats: 0 maximum health, 1 attack, 2 defence, 3 step, 4 money reward.
-                stats[i] = (byte) world.game.readStat(world.scripts, scriptNum, i, 0, null, false);
+                stats[i] = (byte) world.game.readVectorValue(world.scripts, scriptNum, i, 0, null, false);
             }
             health = stats[0];
         }

@@ -1,0 +1,106 @@
+package evolution;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts CatMID in headless MicroEmulator, once per test JVM, and gives keys as a player does.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static MIDlet midlet;
+    static GameCanvas canvas;
+
+    /** Starts the MIDlet and waits for the main menu, pressing a key to shorten the splash. */
+    static GameCanvas start() {
+        if (canvas == null) {
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "evolution.CatMID"});
+            midlet = MIDletBridge.getCurrentMIDlet();
+            waitFor("the canvas", () -> Display.getDisplay(midlet).getCurrent() instanceof GameCanvas);
+            canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
+        }
+        return canvas;
+    }
+
+    static GameWorld world() {
+        return (GameWorld) field(canvas, "session");
+    }
+
+    static Object field(Object object, String name) {
+        try {
+            Field field = object.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(object);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(int millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A tap: the loop sees the key once on its next poll. */
+    static void press(int key) {
+        canvas.keyPressed(key);
+        canvas.keyReleased(key);
+        sleep(200);
+    }
+
+    static boolean dialog() {
+        return field(canvas, "listItems") != null;
+    }
+
+    static String dialogText() {
+        waitFor("a dialog", Phone::dialog);
+        return String.join("", (String[]) field(canvas, "listItems"));
+    }
+
+    /** Waits for a dialog, answers it with key and waits for it to close. */
+    static void answer(int key) {
+        waitFor("a dialog", Phone::dialog);
+        sleep(300);
+        press(key);
+        waitFor("the dialog to close", () -> !dialog());
+    }
+
+    /** Picks item of the popup list that is open or about to open. */
+    static void choose(int item) {
+        waitFor("a list", () -> field(canvas, "popupItems") != null);
+        sleep(100);
+        for (int i = 0; i < item; i++) {
+            press(DOWN);
+        }
+        press(SELECT);
+    }
+
+    /** From the main menu: New game, closing the entry message. */
+    static GameWorld newGame() {
+        start();
+        waitFor("the main menu", () -> canvas.state == 100);
+        choose(1);
+        answer(SELECT);
+        waitFor("the game", () -> canvas.state == 101 && world().isActive() == false);
+        return world();
+    }
+}
