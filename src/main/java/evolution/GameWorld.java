@@ -918,8 +918,6 @@ public final class GameWorld {
 				player.save(stream);
 				
 				stream.writeByte(mode); // level
-				
-				RecordStore.deleteRecordStore(storeName);
 
 			} catch (Exception e) {
 			}
