@@ -1941,7 +1941,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         if (detailLines != null) {
             this.detailLines = detailLines;
-            this.listHeight += detailLines.length * this.releaseFlag;
+            this.listHeight += detailLines.length * this.lineHeight;
         }
         // A box taller than the screen minus 24 is capped and scrolled. 250 px on a 208 px screen
         // with 14 px lines gives 4 scroll steps, plus 2 when buttons are shown.

@@ -219,11 +219,10 @@ public final class GameWorld {
 			for (j = viewState[4] - 1; j >= viewState[2]; j--) {
 				// Wall values are doubled to index tileFrames pairs. Value 1 gives tileType 2,
 				// which is drawn with tileFrames[0] while tileFrames[1] holds its blocked
-				// quadrants. Only value 1 is drawn, but higher values still collide.
+				// quadrants.
 				if ((params[0] < 2 || x1 + ddx > viewport[0] && y1 + ddy > viewport[1]
 						&& x1 - ddx < viewport[2] && y1 - ddy < viewport[3])
-						&& (tileType = (cells[i][j] >> params[1] & masks[0]) * 2) > 0
-						&& tileType <= 2) {
+						&& (tileType = (cells[i][j] >> params[1] & masks[0]) * 2) > 0) {
 					game.drawSprite(g, tileFrames[tileType - 2], x1, y1,
 							viewport, 0);
 				}
@@ -280,16 +279,12 @@ public final class GameWorld {
 		int dx = stepX * params[6] / params[11] + stepY * params[9] / params[11];
 		int dy = stepY * params[8] / params[11] + -stepX * params[7] / params[11];
 
-		viewState[0] = (short) (xy + dx);
-		viewState[1] = (short) (pos + dy);
-
-		return viewState;
+		// A new array, so the collision checks' own screenToTile calls cannot overwrite the target.
+		return new short[] { (short) (xy + dx), (short) (pos + dy) };
 	}
 
 	protected final int randomInt(int max) {
-		// Because the seed is reset from the clock on every call, calls within the same
-		// millisecond return the same number. A max of 0 or less leaves the result unbounded.
-		random.setSeed(System.currentTimeMillis());
+		// The constructor seeds random once. A max of 0 or less leaves the result unbounded.
 		int a = Math.abs(random.nextInt());
 		if (max > 0) a %= max;
 		return a;
@@ -774,8 +769,8 @@ public final class GameWorld {
 	 * Converts map pixel coordinates back to tile space.
 	 */
 	final short[] screenToTile(int cx, int cy, short[] res, boolean allow_over) {
-		// Like tileToScreen and offsetPosition, this writes into viewState[0..1] when no array is
-		// given, so the next such call overwrites the result.
+		// Like tileToScreen, this writes into viewState[0..1] when no array is given, so the next
+		// such call overwrites the result.
 		if (res == null) res = viewState;
 
 		int value = params[7] * cx + params[6] * cy
@@ -1186,7 +1181,7 @@ public final class GameWorld {
 				break;
 			case 13: // force-move hero x,y
 				byte move_x = (byte) (frameTable[i] >> 10 & 0x3f);
-				byte move_y = (byte) (frameTable[i] >> 10 & 0x3f);
+				byte move_y = (byte) (frameTable[i] >> 4 & 0x3f);
 
 				player.state[0] = move_x;
 				player.state[1] = move_y;

@@ -152,7 +152,8 @@ public class Unit {
                     info >> 16 & 0xff, info >> 24 & 0xff,
                     this, true)) == null) {
                 if (state[10] != 1) {
-                    setState(facing, 1);
+                    setState(state[9], 1);
+                    state[7] = facing;
                 }
                 position[0] = newPos[0];
                 position[1] = newPos[1];
@@ -177,7 +178,8 @@ public class Unit {
             } else {
                 // Other non-player objects do not block; the unit moves as on a free cell.
                 if (state[10] != 1) {
-                    setState(facing, 1);
+                    setState(state[9], 1);
+                    state[7] = facing;
                 }
                 position[0] = newPos[0];
                 position[1] = newPos[1];
@@ -411,9 +413,9 @@ public class Unit {
         }
 
         if (this.visible != visible) {
-            // Script event 5 fires on appearing and 12 on disappearing. It fires only for rows
-            // above 0 or frameless objects.
-            if (state[7] > 0 || frames == null) {
+            // Script event 5 fires on appearing and 12 on disappearing, for any row or frameless
+            // objects.
+            if (state[7] >= 0 || frames == null) {
                 if (visible) {
                     act(5, 0);
                 } else {

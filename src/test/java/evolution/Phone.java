@@ -79,9 +79,10 @@ final class Phone {
     /** Waits for a dialog, answers it with key and waits for it to close. */
     static void answer(int key) {
         waitFor("a dialog", Phone::dialog);
+        Object shown = field(canvas, "listItems");
         sleep(300);
         press(key);
-        waitFor("the dialog to close", () -> !dialog());
+        waitFor("the dialog to close", () -> field(canvas, "listItems") != shown);
     }
 
     /** Picks item of the popup list that is open or about to open. */
@@ -92,6 +93,49 @@ final class Phone {
             press(DOWN);
         }
         press(SELECT);
+    }
+
+    /** A running game: New game from the main menu unless one runs already. */
+    static GameWorld game() {
+        start();
+        return canvas.state == 101 ? world() : newGame();
+    }
+
+    /** Opens the game menu, which holds the game loop until resume. */
+    static GameWorld pause() {
+        press(LEFT_SOFT);
+        waitFor("the game menu", () -> field(canvas, "popupItems") != null);
+        return world();
+    }
+
+    static void resume() {
+        sleep(100);
+        press(RIGHT_SOFT);
+        waitFor("the game", () -> field(canvas, "popupItems") == null);
+    }
+
+    /** Puts a unit on a tile, as Unit.init does; the view follows the player. */
+    static void place(Unit unit, int column, int row) {
+        GameWorld world = world();
+        unit.state[0] = (byte) column;
+        unit.state[1] = (byte) row;
+        world.tileToScreen(column, row, unit.position);
+        if (unit == world.player) {
+            world.centerView(unit.position[0], unit.position[1], false, true);
+        }
+        world.redrawFlags = 127;
+    }
+
+    /** The first object of the level whose animation has the given type. */
+    static Unit creature(int type) {
+        GameWorld world = world();
+        for (int i = 0; i < world.objects.size(); i++) {
+            Unit unit = (Unit) world.objects.elementAt(i);
+            if (unit.frames != null && (unit.info >> 4 & 0x3f) == type) {
+                return unit;
+            }
+        }
+        throw new AssertionError("no creature of type " + type);
     }
 
     /** From the main menu: New game, closing the entry message. */
