@@ -85,6 +85,38 @@ final class Phone {
         waitFor("the dialog to close", () -> field(canvas, "listItems") != shown);
     }
 
+    /** Answers every dialog that comes up, until none does for a second. */
+    static void answerAll() {
+        for (;;) {
+            long end = System.currentTimeMillis() + 1000;
+            while (!dialog() && System.currentTimeMillis() < end) {
+                sleep(20);
+            }
+            if (!dialog()) {
+                return;
+            }
+            answer(SELECT);
+        }
+    }
+
+    /** Waits until the unit stops moving. */
+    static void settle(Unit unit) {
+        int still = 0;
+        while (still < 10) {
+            short x = unit.position[0], y = unit.position[1];
+            sleep(50);
+            still = x == unit.position[0] && y == unit.position[1] ? still + 1 : 0;
+        }
+    }
+
+    /** Leaves only the given units in the level. */
+    static void keepOnly(Unit... units) {
+        world().objects.removeAllElements();
+        for (Unit unit : units) {
+            world().objects.addElement(unit);
+        }
+    }
+
     /** Picks item of the popup list that is open or about to open. */
     static void choose(int item) {
         waitFor("a list", () -> field(canvas, "popupItems") != null);
