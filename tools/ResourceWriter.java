@@ -239,7 +239,7 @@ public class ResourceWriter {
         animationTables[0] = tableBytes.size();
         writeRecords(tables, new String[] {"path", "level", "health", "attack", "defence", "step", "cost"},
                 new int[][] {
-                    {0, 0, 20, 3, 1, 4, 0}, {0, 1, 20, 5, 1, 4, 1}, {0, 2, 20, 7, 1, 4, 3},
+                    {0, 0, 30, 3, 1, 4, 0}, {0, 1, 30, 5, 1, 4, 1}, {0, 2, 30, 7, 1, 4, 3},
                     {1, 0, 0, 0, 0, 0, 0}, {1, 1, 10, 1, 1, 0, 2},
                     {2, 0, 0, 0, 0, 0, 0}, {2, 1, 0, 0, 2, 0, 1}, {2, 2, 0, 0, 3, -1, 2}, {2, 3, 5, 0, 4, -1, 4},
                     {3, 0, 0, 0, 0, 0, 0}, {3, 1, 0, 0, 0, 1, 1}, {3, 2, 0, 0, 0, 2, 2},
@@ -300,28 +300,29 @@ public class ResourceWriter {
         levels[1] = tableBytes.size();
         writeLevel(tables, "The shallows", tileFrames, itemAnims, objectAnims,
                 new String[][] {
-                    {"The shallows. Something hides behind the rocks."},
+                    {"The shallows. Something good lies behind the rocks."},
                     {"@Hello, little one. The way east is shut.", "Shall I open the rocks?\nNo\nYes"},
                     {},
                 },
                 new int[][] {
                     {event(0, 0, 0, 0 << 10), event(0, 0, 10, 1 << 1 | 1)},
-                    // the elder greets, offers a choice; "Yes" opens the rocks and it leaves
-                    {event(5, 0, 0, 0 << 10), event(4, 0, 12, 1 << 14), event(11, 1, 14, 8 << 15 | 3 << 10),
-                            event(11, 1, 8, 1 << 10 | 2 << 5 | 1), event(0, 0, 5, 0x21 << 12 | 0x9 << 8)},
+                    // the elder greets once, offers a choice; "Yes" opens the rocks and it leaves
+                    {event(5, 1, 0, 0 << 10), event(5, 1, 3, 0 << 12 | 1 << 4 | 2), event(4, 0, 12, 1 << 14),
+                            event(11, 1, 14, 8 << 15 | 3 << 10), event(11, 1, 8, 1 << 10 | 3 << 5 | 1),
+                            event(0, 0, 5, 0x21 << 12 | 0x9 << 8)},
                     // a spawner: a sideways creature (block 3) each time it comes into view
                     {event(5, 0, 4, 3)},
                 },
                 new String[] {
                     "........#...",
                     "........#...",
+                    "........#.h.",
+                    "..2.....#...",
+                    ".......##...",
+                    ".......E#...",
+                    "..h.%..##.h.",
                     "........#...",
-                    "..2.....#.F.",
-                    "........#...",
-                    ".....E..#...",
-                    "..h.%...#...",
-                    "........#...",
-                    "........#...",
+                    "......F.#...",
                 });
         levels[2] = tableBytes.size();
         writeLevel(tables, "The deep", tileFrames, itemAnims, objectAnims,

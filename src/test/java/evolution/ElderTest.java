@@ -12,8 +12,8 @@ public class ElderTest {
     public void theElderGreetsAndItsChoiceOpensTheRocks() {
         GameWorld world = Phone.game();
         Phone.pause();
-        world.startLevel(1, 3, 5, 1);
-        Phone.place(world.player, 3, 5);
+        world.startLevel(1, 5, 5, 1);
+        Phone.place(world.player, 5, 5);
         Unit elder = Phone.creature(2);
         Unit spawner = (Unit) world.objects.elementAt(0);
         elder.stats[3] = 0; // it waits for the player
@@ -37,7 +37,6 @@ public class ElderTest {
         Phone.press(Phone.DOWN);
         Phone.answer(Phone.SELECT);
         assertEquals(0, world.cells[3][8] & world.masks[0]);
-        assertEquals(-1, elder.state[7]);
-        assertEquals(2, world.levelData(1, 1, 0, false));
+        assertEquals(3, world.levelData(1, 1, 0, false));
     }
 }

@@ -13,7 +13,7 @@ public class StartTest {
         Phone.waitFor("the splash", () -> canvas.state == 0 && (int) (Integer) Phone.field(canvas, "tick") > 5);
         Phone.press(Phone.SELECT);
         Phone.waitFor("loading", () -> canvas.state == 1);
-        Phone.waitFor("the main menu", () -> canvas.state == 100);
+        Phone.waitFor("the main menu", () -> canvas.state == 100 && Phone.field(canvas, "popupItems") != null);
         assertTrue("the countdown of 10 half seconds was shortened", System.currentTimeMillis() - started < 5000);
         assertEquals(5, ((String[]) Phone.field(canvas, "popupItems")).length);
     }
