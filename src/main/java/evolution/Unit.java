@@ -238,7 +238,7 @@ public class Unit {
         }
         damage *= -1;
         health += damage;
-        if (health < 0) {
+        if (health <= 0) {
             health = 0;
         } else {
             if (this != world.player) {

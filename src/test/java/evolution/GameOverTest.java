@@ -9,7 +9,7 @@ public class GameOverTest {
     public void thePlayerAtZeroHealthSeesTheGameOverTextThenTheMainMenu() {
         GameWorld world = Phone.game();
         Phone.pause();
-        world.player.health = 0; // a hit at 0 health starts the dying
+        world.player.health = 1;
         world.player.tryPush(Phone.creature(2), (byte) 3);
         Phone.resume();
         assertEquals(Phone.canvas.strings[14], Phone.dialogText());
