@@ -268,7 +268,8 @@ public class ResourceWriter {
         byte[] objectAnims = {(byte) playerAnim, (byte) wanderer, (byte) sideways, (byte) firstBoss,
                 (byte) fleeing, (byte) lastBoss, (byte) elder};
 
-        // Map legend: '#' wall, '%' reef wall, 'h' heal box, 'g' growth box, 'w' wanderer,
+        // Walls close the south and east, where a shove (Unit.moveTo) would carry a creature off the
+        // map. Map legend: '#' wall, '%' reef wall, 'h' heal box, 'g' growth box, 'w' wanderer,
         // 's' sideways, 'B' first boss, 'F' fleeing, 'K' last boss, 'E' elder (event table 1), digits
         // an object value (its event table) alone.
         levels[0] = tableBytes.size();
@@ -284,18 +285,18 @@ public class ResourceWriter {
                             event(9, 0, 9, 0), event(10, 0, 13, 2 << 10 | 4 << 4)},
                 },
                 new String[] {
-                    "....................",
-                    "....................",
-                    "....................",
-                    "..........#.........",
-                    "..........#.....g...",
-                    ".......g..%....w....",
-                    "...h....w...1.......",
-                    ".....%.........s..B.",
-                    "..g.....#.......g...",
-                    "........#.....h.....",
-                    "...s....g...........",
-                    "##########..########",
+                    "...................#",
+                    "...................#",
+                    "...................#",
+                    "..........#........#",
+                    "..........#.....g..#",
+                    ".......g..%....w...#",
+                    "...h....w...1......#",
+                    ".....%.........s..B#",
+                    "..g.....#.......g..#",
+                    "........#.....h....#",
+                    "...s....g..........#",
+                    "####################",
                 });
         levels[1] = tableBytes.size();
         writeLevel(tables, "The shallows", tileFrames, itemAnims, objectAnims,
@@ -314,31 +315,32 @@ public class ResourceWriter {
                     {event(5, 0, 4, 3)},
                 },
                 new String[] {
-                    "........#...",
-                    "........#...",
-                    "........#.h.",
-                    "..2.....#...",
-                    ".......##...",
-                    ".......E#...",
-                    "..h.%..##.h.",
-                    "........#...",
-                    "......F.#...",
+                    "........#..#",
+                    "........#..#",
+                    "........#.h#",
+                    "..2.....#..#",
+                    ".......##..#",
+                    ".......E#..#",
+                    "..h.%..##.h#",
+                    "........#..#",
+                    "......F.#..#",
+                    "############",
                 });
         levels[2] = tableBytes.size();
         writeLevel(tables, "The deep", tileFrames, itemAnims, objectAnims,
                 new String[][] {{"The deep. The old king of the sea waits."}},
                 new int[][] {{event(0, 0, 0, 0 << 10)}},
                 new String[] {
-                    "............",
-                    ".....#......",
-                    ".....#......",
-                    ".........h..",
-                    "..%.........",
-                    "......#.....",
-                    "........K...",
-                    "...#........",
-                    "............",
-                    "............",
+                    "...........#",
+                    ".....#.....#",
+                    ".....#.....#",
+                    ".........h.#",
+                    "..%........#",
+                    "......#....#",
+                    "........K..#",
+                    "...#.......#",
+                    "...........#",
+                    "############",
                 });
 
         // ---- the index: 0 unused, 1 animation tables, 2 music, 3 image slots, 4 frame sets, 5 levels ----
