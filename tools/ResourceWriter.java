@@ -249,7 +249,7 @@ public class ResourceWriter {
         // 1 spawned ones (block 3)
         animationTables[2] = tableBytes.size();
         writeRecords(tables, new String[] {"health", "attack", "defence", "step", "money"},
-                new int[][] {{9, 2, 0, 2, 40}, {6, 1, 0, 2, 20}});
+                new int[][] {{9, 2, 0, 1, 40}, {6, 1, 0, 2, 20}});
 
         // music: a short tone sequence, note and duration pairs
         music[0] = tableBytes.size();
@@ -281,7 +281,7 @@ public class ResourceWriter {
                 new int[][] {
                     {event(0, 0, 0, 0 << 10), event(0, 0, 2, 400), event(8, 0, 0, 1 << 10)},
                     // asks once, on its first appearance: yes saves, no carries the player back
-                    {event(5, 1, 11, 0 << 14), event(5, 1, 3, 0 << 12 | 1 << 4 | 2),
+                    {event(5, 1, 3, 0 << 12 | 1 << 4 | 2), event(5, 1, 11, 0 << 14),
                             event(9, 0, 9, 0), event(10, 0, 13, 2 << 10 | 4 << 4)},
                 },
                 new String[] {
