@@ -257,11 +257,11 @@ public class ResourceWriter {
         tables.writeShort(tune.length);
         tables.write(tune);
 
-        frameSets[0] = frameSet(tableBytes, tables, new int[] {SPLASH}, splashFrames);
-        frameSets[1] = frameSet(tableBytes, tables, new int[] {BACKDROP}, new int[] {part(backdrop, 0, -20)});
-        frameSets[2] = frameSet(tableBytes, tables, new int[] {UI, DIGITS, ICONS}, uiFrames);
-        frameSets[3] = frameSet(tableBytes, tables, new int[] {TITLE}, new int[] {part(header, 0, 15)});
-        frameSets[4] = frameSet(tableBytes, tables, new int[] {EXIT}, new int[] {part(exit, 0, 0)});
+        frameSets[0] = frameSet(tables, new int[] {SPLASH}, splashFrames);
+        frameSets[1] = frameSet(tables, new int[] {BACKDROP}, new int[] {part(backdrop, 0, -20)});
+        frameSets[2] = frameSet(tables, new int[] {UI, DIGITS, ICONS}, uiFrames);
+        frameSets[3] = frameSet(tables, new int[] {TITLE}, new int[] {part(header, 0, 15)});
+        frameSets[4] = frameSet(tables, new int[] {EXIT}, new int[] {part(exit, 0, 0)});
 
         byte[] itemAnims = {(byte) healBox, (byte) growthBox};
         // object types 1-7: the player, wanderer, sideways, first boss, fleeing, last boss, elder
@@ -420,9 +420,8 @@ public class ResourceWriter {
     }
 
     // loadFrames' layout: the image ids, then the frame list.
-    static int frameSet(ByteArrayOutputStream bytes, DataOutputStream out, int[] images, int[] frames)
-            throws IOException {
-        int offset = bytes.size();
+    static int frameSet(DataOutputStream out, int[] images, int[] frames) throws IOException {
+        int offset = out.size();
         out.writeShort(images.length);
         for (int image : images) {
             out.writeShort(image);
