@@ -811,14 +811,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             else {
                 final char code;
-                if ((code = line.charAt(++i)) >= '0' && code <= '9') {
+                if (++i < line.length() && (code = line.charAt(i)) >= '0' && code <= '9') {
                     final int index;
                     if ((index = code - '0') < args.length && args[index] != null) {
                         result = new StringBuffer().append(result).append(args[index]).toString();
                     }
                 }
                 else {
-                    line = new StringBuffer().append(line).append(code).toString();
+                    // Any other percent sign is kept, and the next character is read as usual.
+                    result = new StringBuffer().append(result).append(ch).toString();
+                    --i;
                 }
             }
         }
@@ -2106,7 +2108,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     final String[] splitLines(String s) {
         final Vector vector = new Vector();
         int newline;
-        while ((newline = s.indexOf(10)) > 0) {
+        while ((newline = s.indexOf(10)) >= 0) {
             vector.addElement(s.substring(0, newline));
             s = s.substring(newline + 1);
         }

@@ -418,8 +418,10 @@ public final class GameWorld {
 			this.loading = true;
 			store = RecordStore.openRecordStore(storeName, true);
 
-			if (recordId < 0) return false;
-			if ((data = store.getRecord(recordId)) == null) return false;
+			if (recordId < 0 || (data = store.getRecord(recordId)) == null) {
+				store.closeRecordStore();
+				return false;
+			}
 
 			ByteArrayInputStream input = new ByteArrayInputStream(data, 0,
 					data.length);
@@ -570,6 +572,7 @@ public final class GameWorld {
 			// An empty store gets default settings written. Settings are always read from record
 			// 1.
 			if (store.getNumRecords() <= 0) {
+				store.closeRecordStore();
 				saveSettings();
 				return;
 			}
@@ -586,6 +589,7 @@ public final class GameWorld {
 				} catch (Exception e) {
 				}
 			}
+			store.closeRecordStore();
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -1,5 +1,6 @@
 package evolution;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
@@ -30,6 +31,8 @@ public class MainMenuTest {
         Phone.waitFor("the main menu", () -> canvas.state == 100);
 
         openAndClose(2, 2);
+        // About's text has empty lines; each of its lines is drawn on its own.
+        assertArrayEquals(canvas.strings[2].split("\n", -1), canvas.splitLines(canvas.strings[2]));
         openAndClose(3, 3);
 
         Phone.choose(4);
