@@ -1046,7 +1046,8 @@ public final class GameWorld {
 				int index = frameTable[i] >> 10 & 0xff;
 				String[] drawable = game.splitLines(strings[index]);
 				for (int j0 = 0; j0 < drawable.length; j0++) {
-					char flag = drawable[j0].charAt(0);
+					// An empty line has no marker.
+					char flag = drawable[j0].length() > 0 ? drawable[j0].charAt(0) : ' ';
 
 					// A leading '@' shows the owner's last frame and '^' shows the player's. The
 					// marker is stripped before display.
