@@ -23,7 +23,7 @@ public final class GameWorld {
 	protected byte[] params;
 
 	protected short[] tileFrames; // [sprite frame, blocked quadrant bits] pairs per tile type
-	Vector scripts;
+	Vector unitStats;
 	int recordId = -1;
 	private String storeName;
 	static byte[][] DIRECTIONS = { { 0, +1 }, { +1, 0 },
@@ -61,7 +61,7 @@ public final class GameWorld {
 	protected Vector objects;
 	protected PlayerUnit player;
 	public Random random = new Random();
-	public byte[][] cellGrid = new byte[15][7];
+	public byte[][] upgradeTable = new byte[15][7];
 	protected String[][] strings;
 	byte[][] frameSizes = { { 17, 10 }, { 20, 10 }, { 20, 12 }, { 20, 12 } };
 	private boolean loading = false;
@@ -90,13 +90,13 @@ public final class GameWorld {
 
 		Vector grid = new Vector();
 		game.loadAnimation(0, grid);
-		for (int x = 0; x < cellGrid.length; x++)
-			for (int y = 0; y < cellGrid[0].length; y++)
-				cellGrid[x][y] = (byte) game.readVectorValue(grid, x, y, 0,
+		for (int x = 0; x < upgradeTable.length; x++)
+			for (int y = 0; y < upgradeTable[0].length; y++)
+				upgradeTable[x][y] = (byte) game.readVectorValue(grid, x, y, 0,
 						null, false);
 
-		scripts = new Vector();
-		game.loadAnimation(2, scripts);
+		unitStats = new Vector();
+		game.loadAnimation(2, unitStats);
 
 		this.player = new PlayerUnit(this);
 		
@@ -172,9 +172,9 @@ public final class GameWorld {
 		byte wx, wy; // tile dimensions
 
 		// background band colors and their heights in tile rows
-		int[] globe = { 0xa5fe, 0xcafe, 0x6afefe, 0x2fbc, 0x42cc, 0x52dc,
+		int[] bandColors = { 0xa5fe, 0xcafe, 0x6afefe, 0x2fbc, 0x42cc, 0x52dc,
 				0x75ed, 0x82fb, 0x396fe, 0xb5fe };
-		byte[] deepened = { 1, 1, 2, 1, 1, 1, 1, 1, 3, 3 };
+		byte[] bandHeights = { 1, 1, 2, 1, 1, 1, 1, 1, 3, 3 };
 
 		g.setColor(0);
 
@@ -183,15 +183,15 @@ public final class GameWorld {
 		if (cells == null) return;
 
 		if (mode == 0) {
-			int cumulator = 0;
-			for (int z = 0; z < globe.length; z++) {
-				g.setColor(globe[z]);
-				int startY = viewState[7] + viewState[11] * cumulator;
-				cumulator += deepened[z];
+			int bandRows = 0;
+			for (int z = 0; z < bandColors.length; z++) {
+				g.setColor(bandColors[z]);
+				int startY = viewState[7] + viewState[11] * bandRows;
+				bandRows += bandHeights[z];
 				// Band heights are in units of viewState[11]. Each fill runs past its own band,
 				// and the next band paints over the excess.
 				g.fillRect(0, startY, GameCanvas.screenWidth, viewState[11]
-						* cumulator);
+						* bandRows);
 
 			}
 		} else {
@@ -240,8 +240,6 @@ public final class GameWorld {
 	 * Prints hud info.
 	 */
 	final void drawHud(Graphics g) {
-		int a = 0, b = 0;
-
 		game.drawVectorSprite(g, game.uiSprites, 10, 5, 4, -1);
 		game.drawNumber(g, 22, 5, player.health+"/"+player.stats[0], false, viewport);			
 
@@ -269,7 +267,7 @@ public final class GameWorld {
 		objects.addElement(object);
 	}
 
-	final short[] offsetPosition(int xy, int pos, int distance, int direction) {
+	final short[] offsetPosition(int x, int y, int distance, int direction) {
 		
 		// Directions 0 to 3 step +y, +x, -y and -x. The step is turned into pixels with the same
 		// factors tileToScreen uses, divided by params[11].
@@ -280,7 +278,7 @@ public final class GameWorld {
 		int dy = stepY * params[8] / params[11] + -stepX * params[7] / params[11];
 
 		// A new array, so the collision checks' own screenToTile calls cannot overwrite the target.
-		return new short[] { (short) (xy + dx), (short) (pos + dy) };
+		return new short[] { (short) (x + dx), (short) (y + dy) };
 	}
 
 	protected final int randomInt(int max) {
@@ -300,7 +298,6 @@ public final class GameWorld {
 		if (states == null) return 0x7;
 		if (index < 0 || index >= states.length) return 0x7;
 		
-		if (states == null) return 0;
 		if (set) states[index] = (byte) value;
 		else return states[index];
 		return 0;
@@ -425,26 +422,26 @@ public final class GameWorld {
 
 			ByteArrayInputStream input = new ByteArrayInputStream(data, 0,
 					data.length);
-			DataInputStream stream0 = new DataInputStream(input);
+			DataInputStream stream = new DataInputStream(input);
 
 			try {
 				// The field order must match saveGame: counters, then each level's length byte (0
 				// for none) followed by its states, then flags, the player and the level byte.
-				counters = (int[]) game.readArray(stream0, 0, 1);
+				counters = (int[]) game.readArray(stream, 0, 1);
 
 				for (int x = 0; x < this.levelStates.length; x++) {
-					byte z = stream0.readByte();
-					if (z == 0) levelStates[x] = null;
+					byte length = stream.readByte();
+					if (length == 0) levelStates[x] = null;
 					else {
-						levelStates[x] = new byte[z];
-						stream0.read(levelStates[x]);
+						levelStates[x] = new byte[length];
+						stream.read(levelStates[x]);
 					}
 				}
 
-				flags = (int[]) game.readArray(stream0, 0, 1);
+				flags = (int[]) game.readArray(stream, 0, 1);
 
-				player.load(stream0);
-				mode = stream0.readByte();
+				player.load(stream);
+				mode = stream.readByte();
 				if (startLevel(packedCounter(2, 0, false), -1, -1, 0)) {
 					centerView(player.position[0], player.position[1], false,
 							true);
@@ -457,7 +454,7 @@ public final class GameWorld {
 				e.printStackTrace();
 			}
 
-			stream0.close();
+			stream.close();
 			store.closeRecordStore();
 
 		} catch (Exception e) {
@@ -477,7 +474,7 @@ public final class GameWorld {
 	public final boolean startLevel(int destination, int targetX, int targetY, int direction) {
 		if (!game.loadLevel(destination, this, true)) {
 			String[] list = { destination + "" };
-			game.showMenu(game.formatText(game.strings[9], list), (int[]) null);
+			game.showMenu(game.formatText(game.strings[9], list), null);
 			stopped = true;
 			return false;
 		}
@@ -580,12 +577,12 @@ public final class GameWorld {
 			if ((data = store.getRecord(1)) != null) {
 				ByteArrayInputStream input = new ByteArrayInputStream(data, 0,
 						data.length);
-				DataInputStream stream0 = new DataInputStream(input);
+				DataInputStream stream = new DataInputStream(input);
 
 				try {	
-					firstRun = stream0.readBoolean();
-					settingsRecordId = stream0.readByte();
-					recordId = stream0.readByte();
+					firstRun = stream.readBoolean();
+					settingsRecordId = stream.readByte();
+					recordId = stream.readByte();
 				} catch (Exception e) {
 				}
 			}
@@ -616,25 +613,25 @@ public final class GameWorld {
 		return true;
 	}
 
-	final Unit findObjectAt(int cx, int cy, int typed, int dss, Unit exclude,
+	final Unit findObjectAt(int cx, int cy, int halfWidth, int halfHeight, Unit exclude,
 			boolean playerCollision) {
-		return findObjectAt(cx, cy, typed, dss, exclude, playerCollision, false);
+		return findObjectAt(cx, cy, halfWidth, halfHeight, exclude, playerCollision, false);
 	}
 
-	final Unit findObjectAt(int cx, int cy, int typed, int dss, Unit exclude, boolean playerCollision,
+	final Unit findObjectAt(int cx, int cy, int halfWidth, int halfHeight, Unit exclude, boolean playerCollision,
 			boolean hit) {
 
-		// With allow_over false the result is scaled by tileSize, so dividing by tileSize gives
+		// With allowOver false the result is scaled by tileSize, so dividing by tileSize gives
 		// the tile and the remainder gives the position inside it.
-		short[] xxyy = screenToTile(cx, cy, null, false);
-		short cx0 = xxyy[0];
-		short cy0 = xxyy[1];
-		int tX = xxyy[0] / this.tileSize[0];
-		int tY = xxyy[1] / this.tileSize[1];
+		short[] pos = screenToTile(cx, cy, null, false);
+		short cx0 = pos[0];
+		short cy0 = pos[1];
+		int tX = pos[0] / this.tileSize[0];
+		int tY = pos[1] / this.tileSize[1];
 
-		short[] unitHitbox = { (short) (xxyy[0] - typed),
-				(short) (xxyy[1] - dss), (short) (xxyy[0] + typed),
-				(short) (xxyy[1] + dss) };
+		short[] unitHitbox = { (short) (pos[0] - halfWidth),
+				(short) (pos[1] - halfHeight), (short) (pos[0] + halfWidth),
+				(short) (pos[1] + halfHeight) };
 
 		// Mode 0 also blocks the top 48 pixels.
 		if (mode == 0) {
@@ -665,30 +662,30 @@ public final class GameWorld {
 			}
 		}
 
-		byte xo1 = (byte) (tileSize[0] >> 1);
-		byte yo1 = (byte) (tileSize[1] >> 1);
+		byte halfTileX = (byte) (tileSize[0] >> 1);
+		byte halfTileY = (byte) (tileSize[1] >> 1);
 
 		// The side of the tile centre the point lies on decides whether the 2x2 block checked
 		// reaches to the left and up or to the right and down.
-		int qd = cx0 - (tX * tileSize[0] + xo1);
-		int qdy = cy0 - (tY * tileSize[1] + yo1);
+		int dx = cx0 - (tX * tileSize[0] + halfTileX);
+		int dy = cy0 - (tY * tileSize[1] + halfTileY);
 
 		int xo = -1;
 		int yo = -1;
 		int px0 = (tX - 1) * tileSize[0];
 		int py0 = (tY - 1) * tileSize[1];
-		if (qd > 0) {
+		if (dx > 0) {
 			xo += 1;
 			px0 += tileSize[0];
 		}
 
-		if (qdy > 0) {
+		if (dy > 0) {
 			yo += 1;
 			py0 += tileSize[1];
 		}
 
 		// quadrant offsets inside a tile
-		byte[][] setupd = { { 0, 0 }, { xo1, 0 }, { xo1, yo1 }, { 0, yo1 } };
+		byte[][] quadrants = { { 0, 0 }, { halfTileX, 0 }, { halfTileX, halfTileY }, { 0, halfTileY } };
 
 		int tileType;
 		for (int i = 0; i < 2; i++) {
@@ -700,19 +697,19 @@ public final class GameWorld {
 				if (indexY < 0 || indexY >= viewState[11]) continue;
 
 				if (hit && (tileType = cells[indexY][indexX] >> params[2] & masks[1]) > 0) {
-					byte type0 = tileSets[0][tileType - 1];
-					int aDur = game.frameDurations[type0];
+					byte anim = tileSets[0][tileType - 1];
+					int info = game.frameDurations[anim];
 					// The animation's duration word holds the box type in bits 4-9, the half-width
 					// in bits 16-23 and the half-height in bits 24-31.
-					int boxType = aDur >> 4 & 63;
-					int xL1 = aDur >> 16 & 255;
-					int yL1 = aDur >> 24 & 255;
+					int boxType = info >> 4 & 63;
+					int boxHalfWidth = info >> 16 & 255;
+					int boxHalfHeight = info >> 24 & 255;
 
 					int screenX1 = px0 + (tileSize[0] >> 1) + j * tileSize[0];
 					int screenY1 = py0 + (tileSize[1] >> 1);
 
-					short[] r = { (short) (screenX1 - xL1), (short) (screenY1 - yL1), (short) (screenX1 + xL1),
-							(short) (screenY1 + yL1) };
+					short[] r = { (short) (screenX1 - boxHalfWidth), (short) (screenY1 - boxHalfHeight), (short) (screenX1 + boxHalfWidth),
+							(short) (screenY1 + boxHalfHeight) };
 
 					// only the front edge of the unit picks up items
 					if (exclude.facing == 0) {
@@ -743,21 +740,21 @@ public final class GameWorld {
 				// unit collision
 				if (GameCanvas.intersects(unitHitbox, r) && (wallType = (cells[indexY][indexX] >> params[1] & masks[0]) * 2) >= 2) {
 
-					// 0xf blocks the whole tile and 0 blocks nothing; otherwise bit ww blocks
-					// quadrant setupd[ww].
+					// 0xf blocks the whole tile and 0 blocks nothing; otherwise bit q blocks
+					// quadrant quadrants[q].
 					if (tileFrames[wallType - 1] == 0xf) return exclude;
 					if (tileFrames[wallType - 1] == 0) continue;
 
-					for (int ww = 0; ww < 4; ww++) {
-						if ((tileFrames[wallType - 1] >> ww & 1) == 0)
+					for (int q = 0; q < 4; q++) {
+						if ((tileFrames[wallType - 1] >> q & 1) == 0)
 							continue;
 
 						// Each quadrant box is inset 2 pixels per side. With 24-pixel tiles, a
 						// 12-pixel quadrant gives an 8-pixel box.
-						short[] z = { (short) (px0 + j * tileSize[0] + setupd[ww][0] + 2),
-								(short) (py0 + setupd[ww][1] + 2), 0, 0 };
-						z[2] = (short) (z[0] + xo1 - 4);
-						z[3] = (short) (z[1] + yo1 - 4);
+						short[] z = { (short) (px0 + j * tileSize[0] + quadrants[q][0] + 2),
+								(short) (py0 + quadrants[q][1] + 2), 0, 0 };
+						z[2] = (short) (z[0] + halfTileX - 4);
+						z[3] = (short) (z[1] + halfTileY - 4);
 
 						if (GameCanvas.intersects(unitHitbox, z)) return exclude;
 					}
@@ -772,7 +769,7 @@ public final class GameWorld {
 	/**
 	 * Converts map pixel coordinates back to tile space.
 	 */
-	final short[] screenToTile(int cx, int cy, short[] res, boolean allow_over) {
+	final short[] screenToTile(int cx, int cy, short[] res, boolean allowOver) {
 		// Like tileToScreen, this writes into viewState[0..1] when no array is given, so the next
 		// such call overwrites the result.
 		if (res == null) res = viewState;
@@ -780,10 +777,10 @@ public final class GameWorld {
 		int value = params[7] * cx + params[6] * cy
 				- (viewState[10]) * (params[7] * params[6]);
 
-		if (!allow_over) value *= tileSize[1];
-		// With allow_over, a point before the first row or column is reported as -1 instead of
+		if (!allowOver) value *= tileSize[1];
+		// With allowOver, a point before the first row or column is reported as -1 instead of
 		// being truncated toward 0.
-		if (value < 0 && allow_over) res[1] = -1;
+		if (value < 0 && allowOver) res[1] = -1;
 		else res[1] = (short) (value / (params[7] * params[9] + params[6] * params[8]));
 
 		if (params[0] == 5) cx -= params[10] >> 1;
@@ -791,8 +788,8 @@ public final class GameWorld {
 		value = params[8] * cx - params[9] * cy
 				+ params[9] * params[7] * (viewState[10]);
 
-		if (!allow_over) value *= tileSize[0];
-		if (value < 0 && allow_over) res[0] = -1;
+		if (!allowOver) value *= tileSize[0];
+		if (value < 0 && allowOver) res[0] = -1;
 		else res[0] = (short) (value / (params[6] * params[8] + params[9] * params[7]));
 		return res;
 	}
@@ -807,7 +804,7 @@ public final class GameWorld {
 			notifyObjects(3, 0);
 
 			if (!saveGame(0)) {
-				game.showMenu(game.getString(4, 5), (int[]) null);
+				game.showMenu(game.getString(4, 5), null);
 				return false;
 			}
 		}
@@ -922,12 +919,12 @@ public final class GameWorld {
 			}
 
 			stream.close();
-			byte[] r0 = data.toByteArray();
+			byte[] bytes = data.toByteArray();
 
-			RecordStore record = RecordStore.openRecordStore(storeName, true);
-			if (recordId < 0) recordId = record.addRecord(r0, 0, r0.length);
-			else record.setRecord(recordId, r0, 0, r0.length);
-			record.closeRecordStore();
+			RecordStore store = RecordStore.openRecordStore(storeName, true);
+			if (recordId < 0) recordId = store.addRecord(bytes, 0, bytes.length);
+			else store.setRecord(recordId, bytes, 0, bytes.length);
+			store.closeRecordStore();
 			r = true;
 
 		} catch (Exception e) {
@@ -958,15 +955,15 @@ public final class GameWorld {
 			}
 
 			stream.close();
-			byte[] r0 = data.toByteArray();
+			byte[] bytes = data.toByteArray();
 
-			RecordStore record;
-			int len = (record = RecordStore.openRecordStore(storeName, true))
+			RecordStore store;
+			int len = (store = RecordStore.openRecordStore(storeName, true))
 					.getNumRecords();
-			if (len <= 0) settingsRecordId = record.addRecord(r0, 0,
-					r0.length);
-			else record.setRecord(settingsRecordId, r0, 0, r0.length);
-			record.closeRecordStore();
+			if (len <= 0) settingsRecordId = store.addRecord(bytes, 0,
+					bytes.length);
+			else store.setRecord(settingsRecordId, bytes, 0, bytes.length);
+			store.closeRecordStore();
 			r = true;
 
 		} catch (Exception e) {
@@ -986,7 +983,7 @@ public final class GameWorld {
 		int mask = masks[grid];
 
 		if (mask == 0) return false;
-		byte shift = (byte) params[grid + 1];
+		byte shift = params[grid + 1];
 
 		if (indexX < 0 || indexY < 0 || indexY >= cells.length
 				|| indexX >= cells[indexY].length) return false;
@@ -1001,7 +998,7 @@ public final class GameWorld {
 	/**
 	 * Executes the entries of an event table that match the given type.
 	 * 
-	 * @param frameTable event table
+	 * @param table event table
 	 * @param type event type
 	 * @param direction direction matched by entries without the facing bit
 	 * @param facing direction matched by entries with the facing bit
@@ -1009,27 +1006,27 @@ public final class GameWorld {
 	 * @param me object owning the event, or null
 	 * @return true when an entry moved to another level or a type 4 event ran
 	 */
-	final boolean runScript(int[] frameTable, int type, int direction, int facing, String[] strings, Unit me) {
+	final boolean runScript(int[] table, int type, int direction, int facing, String[] strings, Unit me) {
 		// Direction 7 is what levelData returns when the current level has no state, so that case
 		// disables the level table.
-		if (frameTable == null || direction == 7) return false;
+		if (table == null || direction == 7) return false;
 		boolean active = false;
 		int a;
 		int b;
 		int j;
-		int[] drawActor1;
+		int[] icon;
 
-		for (int i = 0; i < frameTable.length; i++) {
+		for (int i = 0; i < table.length; i++) {
 			// Entry layout: bits 28-31 are the event type, bits 24-26 the required direction (0
 			// matches any), bit 27 compares it with facing instead, bits 20-23 the action, and the
 			// lower bits the action arguments.
-			if ((frameTable[i] >> 28 & 0xf) != type) continue;
+			if ((table[i] >> 28 & 0xf) != type) continue;
 
-			if ((a = frameTable[i] >> 24 & 0x7) != 0) {
-				if ((frameTable[i] >> 27 & 0x1) != 0) a = facing;
+			if ((a = table[i] >> 24 & 0x7) != 0) {
+				if ((table[i] >> 27 & 0x1) != 0) a = facing;
 				else a = direction;
 
-				if (a != (frameTable[i] >> 24 & 0x7)) continue;
+				if (a != (table[i] >> 24 & 0x7)) continue;
 			}
 
 			if (type == 4) {
@@ -1038,36 +1035,36 @@ public final class GameWorld {
 				active = true;
 			}
 
-			switch (frameTable[i] >> 20 & 0xf) {
+			switch (table[i] >> 20 & 0xf) {
 
 			case 0: // Show Message
 				if (mode == 0 && player.done) return false;
 
-				int index = frameTable[i] >> 10 & 0xff;
-				String[] drawable = game.splitLines(strings[index]);
-				for (int j0 = 0; j0 < drawable.length; j0++) {
+				int index = table[i] >> 10 & 0xff;
+				String[] lines = game.splitLines(strings[index]);
+				for (int j0 = 0; j0 < lines.length; j0++) {
 					// An empty line has no marker.
-					char flag = drawable[j0].length() > 0 ? drawable[j0].charAt(0) : ' ';
+					char flag = lines[j0].length() > 0 ? lines[j0].charAt(0) : ' ';
 
 					// A leading '@' shows the owner's last frame and '^' shows the player's. The
 					// marker is stripped before display.
 					if (flag == '@' && me != null) {
-						drawActor1 = me.lastFrame();
-						drawable[j0] = drawable[j0].substring(1);
+						icon = me.lastFrame();
+						lines[j0] = lines[j0].substring(1);
 					} else if (flag == '^') {
-						drawActor1 = player.lastFrame();
-						drawable[j0] = drawable[j0].substring(1);
-					} else drawActor1 = null;
+						icon = player.lastFrame();
+						lines[j0] = lines[j0].substring(1);
+					} else icon = null;
 
-					game.showMenu(drawable[j0], drawActor1);
+					game.showMenu(lines[j0], icon);
 				}
 				break;
 
 			case 1: // Move to another level
-				int bx = frameTable[i] >> 12 & 0xff;
-				int cx = frameTable[i] >> 7 & 0x1f;
-				int cy = frameTable[i] >> 2 & 0x1f;
-				a = frameTable[i] & 0x3;
+				int bx = table[i] >> 12 & 0xff;
+				int cx = table[i] >> 7 & 0x1f;
+				int cy = table[i] >> 2 & 0x1f;
+				a = table[i] & 0x3;
 
 				triggerEvent(3, true);
 				notifyObjects(3, 0);
@@ -1084,10 +1081,10 @@ public final class GameWorld {
 				return true;
 			case 2: // set value
 
-				a = frameTable[i] & 0xfffff;
+				a = table[i] & 0xfffff;
 
 				if (me != null) me.position[2] = (short) a;
-				else if (frameTable == eventTables[0]) packedCounter(5, a, true);
+				else if (table == eventTables[0]) packedCounter(5, a, true);
 				else packedCounter(4, a, true);
 
 				break;
@@ -1096,26 +1093,21 @@ public final class GameWorld {
 
 				// The level field is stored plus one, so 0 yields -1, which levelData reads as the
 				// current level.
-				a = (frameTable[i] >> 12 & 0xff) - 1; // level
-				j = (frameTable[i] >> 4 & 0xff); // cell
-				int s = (frameTable[i] & 0xf);
+				a = (table[i] >> 12 & 0xff) - 1; // level
+				j = (table[i] >> 4 & 0xff); // cell
+				int s = (table[i] & 0xf);
 
 				levelData(a, j, s, true);
-				if (a == packedCounter(2, 0, false)) {
-					for (int k = 0; k < objects.size(); k++) {
-						objects.elementAt(k);
-					}
-				}
 
 				break;
 			case 4: // spawn object at the owner
-				spawnObject(me, frameTable[i] & 255);
+				spawnObject(me, table[i] & 255);
 				break;
 			case 5: // setup timer
 
 				if (me == null) break;
 
-				me.setTimer((frameTable[i] >> 12 & 0xff), (frameTable[i] >> 8 & 0xff)-25, player.state[5]);
+				me.setTimer((table[i] >> 12 & 0xff), (table[i] >> 8 & 0xff)-25, player.state[5]);
 				me.setState(0, 0);
 
 				break;
@@ -1128,9 +1120,9 @@ public final class GameWorld {
 			
 			case 8: // object state in a level
 				a = packedCounter(2, 0, false);
-				int level = frameTable[i] >> 10 & 0xff;
-				b = frameTable[i] & 0x1f; // cell
-				j = (frameTable[i] >> 5 & 0x1f); // state
+				int level = table[i] >> 10 & 0xff;
+				b = table[i] & 0x1f; // cell
+				j = (table[i] >> 5 & 0x1f); // state
 				if (levelStates[level] != null) {
 					if (j > 0) levelStates[level][b] = (byte) j;
 					
@@ -1143,11 +1135,11 @@ public final class GameWorld {
 				break;
 				
 			case 9: // save
-				saveGame((frameTable[i] & 0xff));
+				saveGame((table[i] & 0xff));
 				break;
 			case 10: // set flag
-				a = (frameTable[i] >> 1 & 0x3ff);
-				b = (frameTable[i] & 0x1);
+				a = (table[i] >> 1 & 0x3ff);
+				b = (table[i] & 0x1);
 				// This is a 10-bit index into the 32 words of flags, 1024 bits in all. For
 				// example, index 70 is bit 6 of flags[2].
 				j = a / 32;
@@ -1155,49 +1147,49 @@ public final class GameWorld {
 				flags[j] |= b << (a % 32);
 				break;
 			case 11: // ask confirmation
-				a = (frameTable[i] >> 14 & 0x3f);
-				b = (frameTable[i] >> 8 & 0x3f);
-				j = (frameTable[i] & 0xff);
+				a = (table[i] >> 14 & 0x3f);
+				b = (table[i] >> 8 & 0x3f);
+				j = (table[i] & 0xff);
 
 				// When the move check fails, the prompt is not shown. Declining runs this table's
 				// type 10 entries and accepting runs its type 9 entries.
 				if (j > 0 && !player.allowMove(b, -j, false) || !game.confirm(strings[a]))
-					runScript(frameTable, 10, direction, facing, strings, me);
-				else runScript(frameTable, 9, direction, facing, strings, me);
+					runScript(table, 10, direction, facing, strings, me);
+				else runScript(table, 9, direction, facing, strings, me);
 				break;
 			case 12: // choose one of several options
-				a = (frameTable[i] >> 14 & 0x3f);
-				b = (frameTable[i] >> 8 & 0x3f);
-				j = (frameTable[i] & 0xff);
+				a = (table[i] >> 14 & 0x3f);
+				b = (table[i] >> 8 & 0x3f);
+				j = (table[i] & 0xff);
 
 				String[] strs;
 				// The first line of the text is the prompt and each further line is an option.
 				if (j > 0 && !player.allowMove(b, j, false) || (strs = game.splitLines(strings[a])).length <= 1)
 					break;
-				String prev = strs[0];
+				String prompt = strs[0];
 				String[] options = new String[strs.length - 1];
 				for (int r = 0; r < options.length; r++) options[r] = strs[r + 1];
-				if ((j = game.choose(prev, options)) >= 0) {
+				if ((j = game.choose(prompt, options)) >= 0) {
 					// The chosen index is passed as both direction and facing, so type 11 entries
 					// pick an option by their direction field. Entries whose field is 0 run for
 					// any choice.
-					runScript(frameTable, 11, j, j, strings, me);
+					runScript(table, 11, j, j, strings, me);
 				}
 				break;
 			case 13: // force-move hero x,y
-				byte move_x = (byte) (frameTable[i] >> 10 & 0x3f);
-				byte move_y = (byte) (frameTable[i] >> 4 & 0x3f);
+				byte moveX = (byte) (table[i] >> 10 & 0x3f);
+				byte moveY = (byte) (table[i] >> 4 & 0x3f);
 
-				player.state[0] = move_x;
-				player.state[1] = move_y;
-				tileToScreen(move_x, move_y, player.position);
+				player.state[0] = moveX;
+				player.state[1] = moveY;
+				tileToScreen(moveX, moveY, player.position);
 				break;
 			case 14: // set level cell
 				// The column is in bits 15-19, the row in bits 10-14, the layer in bits 7-9 and
 				// the value in bits 0-6. setCell rejects layers above 4.
-				setCell(frameTable[i] >> 15 & 0x1f,
-						frameTable[i] >> 10 & 0x1f, frameTable[i] >> 7 & 7,
-						frameTable[i] & 0x7f);
+				setCell(table[i] >> 15 & 0x1f,
+						table[i] >> 10 & 0x1f, table[i] >> 7 & 7,
+						table[i] & 0x7f);
 				break;
 			default:
 				break;

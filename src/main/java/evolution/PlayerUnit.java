@@ -3,6 +3,7 @@ package evolution;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class PlayerUnit extends Unit {
@@ -10,7 +11,7 @@ public final class PlayerUnit extends Unit {
     public int progress;
     public boolean done;
     public int money;
-    private GameCanvas renderer;
+    private GameCanvas game;
 
 
     final void addMoney(int value) {
@@ -20,10 +21,10 @@ public final class PlayerUnit extends Unit {
     final void heal(int value) {
         health += value;
         // Health is capped at stats[0]; the popup still shows the full requested value.
-        if (health >= (int) stats[0]) {
+        if (health >= stats[0]) {
             health = stats[0];
         }
-        renderer.showPopup(value, (short) (position[0] + world.viewState[6]),
+        game.showPopup(value, (short) (position[0] + world.viewState[6]),
                 (short) (position[1] + world.viewState[7]));
     }
 
@@ -43,7 +44,7 @@ public final class PlayerUnit extends Unit {
      * Overrides removal, so the player is never taken out of the object list and gains no reward.
      */
     final void remove() {
-        renderer.showMenu(renderer.strings[14], (int[]) null);
+        game.showMenu(game.strings[14], null);
         if (world.quit(false)) {
             world.game.loadFrames(1, world.game.effects, true);
             world.game.state = 100;
@@ -67,24 +68,25 @@ public final class PlayerUnit extends Unit {
     }
 
     /**
-     * cellGrid rows are path, level, then stat bonuses. The first row matching each path is added.
+     * upgradeTable rows are path, level, then stat bonuses. The first row matching each path is
+     * added.
      */
     public final byte[] computeBonuses(int path, int level) {
         byte[] bonuses = new byte[stats.length];
         for (int i = 0; i < bonuses.length; i++) {
-            for (int j = 0; j < world.cellGrid.length; j++) {
+            for (int j = 0; j < world.upgradeTable.length; j++) {
                 if (path == i) {
-                    if (world.cellGrid[j][0] == i
-                            && world.cellGrid[j][1] == level) {
+                    if (world.upgradeTable[j][0] == i
+                            && world.upgradeTable[j][1] == level) {
                         for (int k = 0; k < bonuses.length; k++) {
-                            bonuses[k] += world.cellGrid[j][k + 2];
+                            bonuses[k] += world.upgradeTable[j][k + 2];
                         }
                         break;
                     }
-                } else if (world.cellGrid[j][0] == i
-                        && world.cellGrid[j][1] == upgrades[i]) {
+                } else if (world.upgradeTable[j][0] == i
+                        && world.upgradeTable[j][1] == upgrades[i]) {
                     for (int k = 0; k < bonuses.length - 1; k++) {
-                        bonuses[k] += world.cellGrid[j][k + 2];
+                        bonuses[k] += world.upgradeTable[j][k + 2];
                     }
                     break;
                 }
@@ -93,31 +95,30 @@ public final class PlayerUnit extends Unit {
         return bonuses;
     }
 
-    public final void upgrade(int path, int level, int slot) {
-        byte p;
-        p = (byte) path;
+    public final void upgrade(int path, int level, int cost) {
+        byte slot = (byte) path;
         // Path 1 at level 2 or more maps to slot 3 with level - 2, so level 3 sets upgrades[3] to
         // 1. Path 2 maps to slot 4 and path 3 to slot 2.
         switch (path) {
             case 1:
                 if (level >= 2) {
-                    p = 3;
+                    slot = 3;
                     level -= 2;
                 }
                 break;
             case 2:
-                p = 4;
+                slot = 4;
                 break;
             case 3:
-                p = 2;
+                slot = 2;
                 break;
         }
         // An unchanged level costs nothing and plays no animation.
-        if (upgrades[p] == level) return;
+        if (upgrades[slot] == level) return;
         // Money is not checked here and may go below zero.
-        money -= (slot * 100);
-        stats = computeBonuses(p, level);
-        upgrades[p] = (byte) (level);
+        money -= cost * 100;
+        stats = computeBonuses(slot, level);
+        upgrades[slot] = (byte) level;
         state[10] = 6;
         // Row 52 + facing plays the upgrade animation in mode 6, then health refills to the new
         // maximum.
@@ -157,7 +158,7 @@ public final class PlayerUnit extends Unit {
     public PlayerUnit(GameWorld world) {
         super(world, 0, 0);
         this.upgrades = new byte[5];
-        this.renderer = world.game;
+        this.game = world.game;
     }
 
     final void draw(Graphics g, short[] clip) {
@@ -173,8 +174,7 @@ public final class PlayerUnit extends Unit {
         if (state[10] != 2
                 || world.counters[0] % 2 == 0) {
             if (state[10] != 6) {
-                int[] sprites;
-                sprites = new int[4];
+                int[] sprites = new int[4];
                 if (upgrades[1] == 0) {
                     // Each layer has two rows per level, one per facing. upgrades[3] = 1,
                     // upgrades[4] = 2 and facing 1 give row 11.
@@ -229,14 +229,14 @@ public final class PlayerUnit extends Unit {
         int dir;
         if (key == 0) return;
 
-        // Keys count only when idle, moving or hurt. Codes 50, 52, 53, 54 and 56 are the digit
-        // keys 2, 4, 5, 6 and 8, each handled with a negative code.
+        // Keys count only when idle, moving or hurt. The digit keys 2, 4, 5, 6 and 8 are each
+        // handled with a negative code.
         if (state[10] == 0
                 || state[10] == 1
                 || state[10] == 2) {
             dir = -1;
             switch (key) {
-                case 53:
+                case Canvas.KEY_NUM5:
                 case -5:
                     state[10] = 3;
                     if (upgrades[1] == 0) {
@@ -245,23 +245,23 @@ public final class PlayerUnit extends Unit {
                         state[7] = (byte) (36 + upgrades[0] * 2 + facing);
                     }
                     state[6] = 0;
-                    renderer.resetInput();
+                    game.resetInput();
                     break;
-                case 52:
+                case Canvas.KEY_NUM4:
                 case -3:
                     dir = 3;
                     facing = 0;
                     break;
-                case 54:
+                case Canvas.KEY_NUM6:
                 case -4:
                     dir = 1;
                     facing = 1;
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                 case -2:
                     dir = 0;
                     break;
-                case 50:
+                case Canvas.KEY_NUM2:
                 case -1:
                     dir = 2;
                     break;

@@ -24,7 +24,7 @@ public class Unit {
 
     public Unit leader;
     byte moveState;
-    static int[] seeds = {273678753, 689963808, -1991245422};
+    static int[] defaultEvents = {273678753, 689963808, -1991245422};
     byte[] visited;
     byte turnMode;
 
@@ -100,7 +100,7 @@ public class Unit {
                     // This type moves only sideways, with direction 1 or 3, and holds it for 100
                     // ticks.
                     state[9] = (byte) (world.randomInt(2) * 2 + 1);
-                    state[11] = (byte) (100);
+                    state[11] = 100;
                     break;
                 case 5:
                 case 7:
@@ -116,8 +116,8 @@ public class Unit {
                         chasePlayer();
                         break;
                     }
-                    state[9] = (byte) (world.randomInt(4));
-                    state[11] = (byte) (world.randomInt(6));
+                    state[9] = (byte) world.randomInt(4);
+                    state[11] = (byte) world.randomInt(6);
                     break;
             }
             setDirection(state[9]);
@@ -141,7 +141,7 @@ public class Unit {
                     && (world.player.state[10] == 1 || world.player.state[10] == 0)) {
                 setState(facing + 2, 3);
                 if (world.player.tryPush(this, (byte) (facing + 2))) {
-                    moveTo((byte) (((facing) + 1) % 2));
+                    moveTo((byte) ((facing + 1) % 2));
                 }
                 return;
             }
@@ -168,13 +168,13 @@ public class Unit {
                         setState(facing + 2, 3);
                     }
                     if (world.player.tryPush(this, (byte) (facing + 2))) {
-                        moveTo((byte) (((facing) + 1) % 2));
+                        moveTo((byte) ((facing + 1) % 2));
                     }
                 }
             } else if (other == this) {
                 // A result equal to the unit itself counts as blocked. Zeroing the countdown
                 // forces a new direction next tick.
-                state[11] = (byte) (0);
+                state[11] = 0;
             } else {
                 // Other non-player objects do not block; the unit moves as on a free cell.
                 if (state[10] != 1) {
@@ -190,7 +190,7 @@ public class Unit {
             }
         } else {
             // A unit off screen stands still and decides afresh once it is visible again.
-            state[11] = (byte) (0);
+            state[11] = 0;
         }
     }
 
@@ -230,7 +230,7 @@ public class Unit {
      */
     public final boolean tryPush(Unit pusher, byte dir) {
         int damage;
-        byte oldDir;
+        byte hurtRow;
         // Damage is the attack in stats[1] minus the defence in stats[2], at least 1. For example,
         // 5 - 3 subtracts 2 health.
         if ((damage = pusher.stats[1] - stats[2]) <= 0) {
@@ -245,17 +245,17 @@ public class Unit {
                 // Non-player units pick hurt row 4 or 5. A push along the facing direction uses
                 // the row of the other facing.
                 if (dir == facing) {
-                    oldDir = (byte) (Math.abs(facing - 1) + 4);
+                    hurtRow = (byte) (Math.abs(facing - 1) + 4);
                 } else {
-                    oldDir = (byte) ((facing) + 4);
+                    hurtRow = (byte) (facing + 4);
                 }
-                state[7] = oldDir;
+                state[7] = hurtRow;
             } else {
                 // The player stays hurt for 6 ticks; act counts state[11] down and returns the
                 // mode to idle.
-                state[11] = (byte) (6);
+                state[11] = 6;
             }
-            state[10] = (byte) (2);
+            state[10] = 2;
             state[6] = 0;
         }
         // At zero health the dying mode starts and no knockback or popup happens.
@@ -321,7 +321,7 @@ public class Unit {
                 world.startLevel(2, 2, 0, 0);
                 break;
             case 7:
-                world.game.showMenu(world.game.strings[15], (int[]) null);
+                world.game.showMenu(world.game.strings[15], null);
                 if (world.quit(false)) {
                     world.game.loadFrames(1, world.game.effects, true);
                     world.game.state = 100;
@@ -331,9 +331,9 @@ public class Unit {
         // Removing any other unit rewards the player with stats[4] money and, if alive, heals by
         // the unit's stats[1].
         if (this != world.player) {
-            world.player.addMoney(((int) stats[4]));
+            world.player.addMoney(stats[4]);
             if (world.player.health > 0) {
-                world.player.heal((int) stats[1]);
+                world.player.heal(stats[1]);
             }
         }
         world.objects.removeElement(this);
@@ -377,8 +377,8 @@ public class Unit {
         }
         int x, y;
 
-        x = (int) (position[0] + world.viewState[6]);
-        y = (int) (position[1] + world.viewState[7]);
+        x = position[0] + world.viewState[6];
+        y = position[1] + world.viewState[7];
         world.game.drawSpriteGroup(g, frames[state[7]],
                 x, y, Math.min(state[6], frames[state[7]].length - 1), -1, clip);
     }
@@ -401,8 +401,8 @@ public class Unit {
                 int[] frame;
                 int f;
 
-                x = (int) (position[0] + world.viewState[6]);
-                y = (int) (position[1] + world.viewState[7]);
+                x = position[0] + world.viewState[6];
+                y = position[1] + world.viewState[7];
 
                 frame = frames[state[7]];
                 f = Math.min(state[6], frame.length - 1);
@@ -554,15 +554,15 @@ public class Unit {
         Unit other;
         if (type >= 0) {
             if ((t = info >> 4 & 0x3f) > 0 || frames == null) {
-                // state[8] above 0 selects a level script; otherwise the seeds table and script 0
-                // are used.
+                // state[8] above 0 selects a level script; otherwise the defaultEvents table and
+                // script 0 are used.
                 if (state[8] > 0) {
                     return world.runScript(world.eventTables[state[8]], type,
                             world.levelData(-1, state[8], 0, false),
                             world.levelData(-1, 0, 0, false),
                             world.strings[state[8]], this);
                 }
-                return world.runScript(seeds, type, 1,
+                return world.runScript(defaultEvents, type, 1,
                         world.levelData(-1, 0, 0, false),
                         world.strings[0], this);
             }
@@ -723,7 +723,7 @@ public class Unit {
      * The animation row equals the direction value, and frameless objects keep row -1.
      */
     final void setState(int dir, int st) {
-        state[9] = (byte) (dir);
+        state[9] = (byte) dir;
         state[10] = (byte) st;
         if (frames == null) {
             state[7] = -1;
@@ -736,11 +736,11 @@ public class Unit {
     /**
      * The tile is stored as both current (0-1) and spawn (2-3) position.
      */
-    final void init(int x, int y, int[][] frames, int info, int offset, int scriptNum, byte[] types) {
+    final void init(int x, int y, int[][] frames, int info, int offset, int statsRow, byte[] types) {
         state[0] = state[2] = (byte) x;
         state[1] = state[3] = (byte) y;
         visible = false;
-        world.tileToScreen((int) state[2], (int) state[3], position);
+        world.tileToScreen(state[2], state[3], position);
         state[8] = (byte) offset;
         if (frames == null) {
             state[7] = -1;
@@ -756,7 +756,7 @@ public class Unit {
         if (this != world.player && frames != null) {
             for (int i = 0; i < stats.length; i++) {
                 // stats: 0 maximum health, 1 attack, 2 defence, 3 step, 4 money reward.
-                stats[i] = (byte) world.game.readVectorValue(world.scripts, scriptNum, i, 0, null, false);
+                stats[i] = (byte) world.game.readVectorValue(world.unitStats, statsRow, i, 0, null, false);
             }
             health = stats[0];
         }
@@ -769,7 +769,7 @@ public class Unit {
      * this gives 14.
      */
     final void setTimer(int value, int variance, int defInterval) {
-        state[5] = (byte) (value);
+        state[5] = (byte) value;
         if (state[5] <= 0) {
             state[5] = (byte) defInterval;
             if (variance != 0) {
