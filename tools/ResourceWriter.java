@@ -1,6 +1,6 @@
 /*
  * Writes the game's data file /res.png and its placeholder images into the given folder, in the
- * layout that GameCanvas reads (its constructor, loadAnimation, loadMusic, loadFrames and
+ * layout that GameCanvas reads (its constructor, loadTable, loadMusic, loadFrames and
  * loadLevel). The build runs it: java tools/ResourceWriter.java <classes folder>.
  * Every image is a blank placeholder of one flat colour.
  */
@@ -202,13 +202,13 @@ public class ResourceWriter {
         };
 
         // ---- global events: a new game moves to level 0, column 2, row 4, facing right ----
-        int[] frameTable = {event(0, 0, 1, 0 << 12 | 2 << 7 | 4 << 2 | 1)};
+        int[] eventTable = {event(0, 0, 1, 0 << 12 | 2 << 7 | 4 << 2 | 1)};
 
         ByteArrayOutputStream mainBytes = new ByteArrayOutputStream();
         DataOutputStream main = new DataOutputStream(mainBytes);
         main.writeUTF("evolution");
         writeStrings(main, strings);
-        writeInts(main, frameTable);
+        writeInts(main, eventTable);
         main.writeShort(cells.size());
         for (int[] c : cells) {
             main.writeInt(c[0]);
@@ -230,13 +230,13 @@ public class ResourceWriter {
         // ---- the tables behind the index ----
         ByteArrayOutputStream tableBytes = new ByteArrayOutputStream();
         DataOutputStream tables = new DataOutputStream(tableBytes);
-        int[] animationTables = new int[3]; // 1 is unused and stays at table 0
+        int[] dataTables = new int[3]; // 1 is unused and stays at table 0
         int[] music = new int[1];
         int[] frameSets = new int[5];
         int[] levels = new int[3];
 
-        // animation table 0: upgrade rows path, level, health, attack, defence, step, cost (x100)
-        animationTables[0] = tableBytes.size();
+        // data table 0: upgrade rows path, level, health, attack, defence, step, cost (x100)
+        dataTables[0] = tableBytes.size();
         writeRecords(tables, new String[] {"path", "level", "health", "attack", "defence", "step", "cost"},
                 new int[][] {
                     {0, 0, 30, 3, 1, 4, 0}, {0, 1, 30, 5, 1, 4, 1}, {0, 2, 30, 7, 1, 4, 3},
@@ -245,9 +245,9 @@ public class ResourceWriter {
                     {3, 0, 0, 0, 0, 0, 0}, {3, 1, 0, 0, 0, 1, 1}, {3, 2, 0, 0, 0, 2, 2},
                     {4, 0, 0, 0, 0, 0, 0}, {4, 1, 5, 0, 0, 0, 1}, {4, 2, 10, 1, 0, 0, 2},
                 });
-        // animation table 2: unit stats health, attack, defence, step, money; 0 level objects,
+        // data table 2: unit stats health, attack, defence, step, money; 0 level objects,
         // 1 spawned ones (block 3)
-        animationTables[2] = tableBytes.size();
+        dataTables[2] = tableBytes.size();
         writeRecords(tables, new String[] {"health", "attack", "defence", "step", "money"},
                 new int[][] {{9, 2, 0, 1, 40}, {6, 1, 0, 2, 20}});
 
@@ -343,12 +343,12 @@ public class ResourceWriter {
                     "############",
                 });
 
-        // ---- the index: 0 unused, 1 animation tables, 2 music, 3 image slots, 4 frame sets, 5 levels ----
+        // ---- the index: 0 unused, 1 data tables, 2 music, 3 image slots, 4 frame sets, 5 levels ----
         int[] slots = new int[IMAGE_PATHS.length];
         for (int i = 0; i < slots.length; i++) {
             slots[i] = i;
         }
-        int[][] index = {null, animationTables, music, slots, frameSets, levels};
+        int[][] index = {null, dataTables, music, slots, frameSets, levels};
         int start = 4;
         for (int[] table : index) {
             start += 2 + (table == null ? 0 : 4 * table.length);
@@ -400,7 +400,7 @@ public class ResourceWriter {
         }
     }
 
-    // loadAnimation's layout: names and their value layout (an int field each), then the records.
+    // loadTable's layout: names and their value layout (an int field each), then the records.
     static void writeRecords(DataOutputStream out, String[] names, int[][] records) throws IOException {
         out.writeShort(names.length);
         out.writeShort(records.length);

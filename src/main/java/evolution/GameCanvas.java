@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameCanvas extends FullCanvas implements Runnable
 {
-    private boolean scrollable;
+    private boolean cancellable;
     private boolean showProgress;
     private boolean hidden;
     private boolean exiting;
@@ -28,7 +28,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     byte padding;
     protected Image[] images;
     public boolean popupActive;
-    byte savedCount;
+    byte upgradeCost;
     protected Font font;
     private GameWorld session;
     private int[] itemSprites;
@@ -40,7 +40,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private int[] spriteCells;
     private byte transitionType;
     protected int[][] spriteGroups;
-    protected int[] frameTable;
+    protected int[] eventTable;
     private byte[] imageRefs;
     private short listHeight;
     private byte detailSel;
@@ -60,7 +60,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     protected int[][][] animFrames;
     protected int[] frameDurations;
     private int scrollPos;
-    private byte popupOffset;
+    private byte stripeWidth;
     private byte repeatDelay;
     private byte repeatCooldown;
     private byte[] resourceData;
@@ -109,14 +109,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
         this.releaseFlag = 0;
         this.tick = 9;
         this.resourcePath = "/res.png";
-        this.font = Font.getFont(0, 0, 0);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         this.lineHeight = (byte)(this.font.getHeight() + 2);
         this.uiSprites = new Vector();
         this.effects = new Vector();
         this.menuSprites = new Vector();
         this.exiting = false;
         this.hidden = false;
-        this.scrollable = true;
+        this.cancellable = true;
         this.popupItems = null;
         this.listItems = null;
         this.detailLines = null;
@@ -125,7 +125,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         this.tabIndex = 0;
         this.padding = 2;
         try {
-            final InputStream resourceAsStream = ((Object)this).getClass().getResourceAsStream(this.resourcePath);
+            final InputStream resourceAsStream = this.getClass().getResourceAsStream(this.resourcePath);
             DataInputStream input;
             final int header = (input = new DataInputStream(resourceAsStream)).readInt();
             // header: table count in the top byte, bit 23 flags an extra settings block, low bits the data length
@@ -142,7 +142,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             input = new DataInputStream(byteArrayInputStream);
             // Skips the zeroed header slot so the stream position matches the file position.
             input.skip(4L);
-            // Tables as used elsewhere: 1 animations, 2 music, 3 image slots, 4 frame sets, 5
+            // Tables as used elsewhere: 1 data tables, 2 music, 3 image slots, 4 frame sets, 5
             // levels. Each holds absolute offsets.
             for (int i = 0; i < this.resourceIndex.length; ++i) {
                 this.resourceIndex[i] = (int[])this.readArray(input, 0, 1);
@@ -165,11 +165,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
             for (int k = 0; k < 4; ++k) {
                 this.menuTexts[k] = this.splitLines(this.strings[k + 10]);
             }
-            this.frameTable = (int[])this.readArray(input, 0, 1);
+            this.eventTable = (int[])this.readArray(input, 0, 1);
             // Two ints per cell. The count is passed explicitly so readArray does not read a
             // length of its own.
-            this.spriteCells = new int[input.readShort() << 1];
-            this.spriteCells = (int[])this.readArray(input, this.spriteCells.length, 1);
+            this.spriteCells = (int[])this.readArray(input, input.readShort() << 1, 1);
             final short groupCount;
             this.spriteGroups = new int[groupCount = input.readShort()][];
             for (int l = 0; l < groupCount; ++l) {
@@ -181,7 +180,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             for (int anim = 0; anim < animationCount; ++anim) {
                 this.frameDurations[anim] = input.readInt();
                 final short frameCount;
-                this.animFrames[anim] = new int[frameCount = (short)input.readByte()][];
+                this.animFrames[anim] = new int[frameCount = input.readByte()][];
                 for (int frame = 0; frame < frameCount; ++frame) {
                     this.animFrames[anim][frame] = (int[])this.readArray(input, 0, 1);
                 }
@@ -344,11 +343,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
     
     static final void drawShadowText(final String s, final int x, final int y, final Graphics graphics, final int color, final int shadowColor) {
         graphics.setColor(shadowColor);
-        // Anchor 20 is TOP | LEFT. The shadow is drawn first, 1 px down and right, so the text
-        // covers it.
-        graphics.drawString(s, x + 1, y + 1, 20);
+        // The shadow is drawn first, 1 px down and right, so the text covers it.
+        graphics.drawString(s, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(color);
-        graphics.drawString(s, x, y, 20);
+        graphics.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
     }
     
     /**
@@ -439,7 +437,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             case 0: {
                 // The image is drawn shifted by the source offset, so only the cell's area shows
                 // through the clip.
-                graphics.drawImage(image, left - srcX, top - srcY, 20);
+                graphics.drawImage(image, left - srcX, top - srcY, Graphics.TOP | Graphics.LEFT);
                 break;
             }
         }
@@ -490,7 +488,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         drawShadowText(s, left + 4, top + 3, graphics, 4144959, 16777215);
     }
     
-    public final void paintHud(final Graphics g) {
+    public final void paintUpgradeMenu(final Graphics g) {
         int tabX = 4;
         final int frameColor = 12646648;
         // A 176 px screen with 4 tabs gives 42 px per tab.
@@ -506,7 +504,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 g.fillRect(tabX + 1, 5, tabWidth - 2, rowHeight - 2);
             }
             g.setColor(0);
-            g.drawString(this.tabNames[i], tabX + this.padding + (tabWidth - this.font.charsWidth(this.tabNames[i].toCharArray(), 0, this.tabNames[i].length()) >> 1), 4 + this.padding, 20);
+            g.drawString(this.tabNames[i], tabX + this.padding + (tabWidth - this.font.charsWidth(this.tabNames[i].toCharArray(), 0, this.tabNames[i].length()) >> 1), 4 + this.padding, Graphics.TOP | Graphics.LEFT);
             tabX += tabWidth;
         }
         final int top = 4 + (rowHeight + 8);
@@ -521,7 +519,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             g.setColor(0);
             final int textY = itemY + this.padding;
-            g.drawString(this.currentItems[j], 4 + this.padding, textY, 20);
+            g.drawString(this.currentItems[j], 4 + this.padding, textY, Graphics.TOP | Graphics.LEFT);
             itemY = textY + (rowHeight - this.padding);
         }
         final int statsX = 4 + this.itemWidth + this.padding * 2 + 8;
@@ -551,11 +549,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 break;
             }
         }
-        final byte[] computeBonuses = this.session.player.computeBonuses(tab, item);
+        final byte[] bonuses = this.session.player.computeBonuses(tab, item);
         // Cached for runUpgradeMenu. The panel is laid out as five rows, so index 4 is both the
         // cost and the last row drawn.
-        this.savedCount = computeBonuses[4];
-        for (int stat = 0; stat < computeBonuses.length; ++stat) {
+        this.upgradeCost = bonuses[4];
+        for (int stat = 0; stat < bonuses.length; ++stat) {
             int x = iconX;
             this.drawVectorSprite(g, this.uiSprites, x, rowY, stat + 4, -1);
             x += 8;
@@ -563,7 +561,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             final int difference;
             int arrow;
             // Arrow part 0 when the new value is higher, 1 when lower, 2 when equal.
-            if ((difference = computeBonuses[stat] - this.session.player.stats[stat]) > 0) {
+            if ((difference = bonuses[stat] - this.session.player.stats[stat]) > 0) {
                 arrow = 0;
             }
             else if (difference < 0) {
@@ -573,21 +571,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 arrow = 2;
             }
             final int textX = x + 10;
-            if (stat == computeBonuses.length - 1) {
-                if (computeBonuses[stat] > 0) {
+            if (stat == bonuses.length - 1) {
+                if (bonuses[stat] > 0) {
                     // Appending "00" prints the cost times 100, matching the price check in
                     // runUpgradeMenu: a cost of 3 shows "300/money". A zero cost prints "0/".
-                    this.drawNumber(g, textX, rowY, new StringBuffer().append(computeBonuses[stat]).append("00/").append(this.session.player.money).toString(), false, this.session.viewport);
+                    this.drawNumber(g, textX, rowY, bonuses[stat] + "00/" + this.session.player.money, false, this.session.viewport);
                 }
                 else {
-                    this.drawNumber(g, textX, rowY, new StringBuffer().append(computeBonuses[stat]).append("/").append(this.session.player.money).toString(), false, this.session.viewport);
+                    this.drawNumber(g, textX, rowY, bonuses[stat] + "/" + this.session.player.money, false, this.session.viewport);
                 }
             }
             else {
-                this.drawNumber(g, textX, rowY, new StringBuffer().append(this.session.player.stats[stat]).append("").toString(), false, this.session.viewport);
+                this.drawNumber(g, textX, rowY, this.session.player.stats[stat] + "", false, this.session.viewport);
                 final int arrowX = textX + columnWidth;
                 this.drawVectorSprite(g, this.uiSprites, arrowX, rowY, 9, arrow);
-                this.drawNumber(g, arrowX + columnWidth, rowY, new StringBuffer().append("").append(computeBonuses[stat]).toString(), false, this.session.viewport);
+                this.drawNumber(g, arrowX + columnWidth, rowY, "" + bonuses[stat], false, this.session.viewport);
             }
             rowY += statsStep;
         }
@@ -646,7 +644,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             final short[] bounds = { 0, 0, 0, 0 };
             this.computeGroupBounds(0, 0, icon[0], bounds, -1);
             this.drawSpriteGroup(graphics, icon, x - bounds[0], y - bounds[1], this.tick, -1, null);
-            textOffset = 0 + (bounds[2] - bounds[0]);
+            textOffset = bounds[2] - bounds[0];
         }
         graphics.setClip(x, y, width, height);
         int lineY = y + 1;
@@ -694,14 +692,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
             step = 4;
         }
         if (this.popupValue > 0) {
-            this.drawNumber(graphics, this.popupX, this.popupBaseY + this.popupY, new StringBuffer().append("+").append(this.popupValue).toString(), false, this.session.viewport);
+            this.drawNumber(graphics, this.popupX, this.popupBaseY + this.popupY, "+" + this.popupValue, false, this.session.viewport);
         }
         else {
-            this.drawNumber(graphics, this.popupX, this.popupBaseY + this.popupY, new StringBuffer().append(this.popupValue).append("").toString(), false, this.session.viewport);
+            this.drawNumber(graphics, this.popupX, this.popupBaseY + this.popupY, this.popupValue + "", false, this.session.viewport);
         }
         ++this.popupTimer;
         if (this.popupTimer < 3) {
-            this.popupY += (byte)step;
+            this.popupY += step;
         }
         if (this.popupTimer > 6) {
             this.popupTimer = 0;
@@ -744,7 +742,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             return;
         }
         this.drawVectorSprite(graphics, this.uiSprites, 1, GameCanvas.screenHeight - 1, 1, 1);
-        if (this.scrollable) {
+        if (this.cancellable) {
             this.drawVectorSprite(graphics, this.uiSprites, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 1, 1, 2);
         }
         this.drawListMenu(graphics, this.popupItems, this.listX, this.listY, this.listCount, this.tick);
@@ -807,19 +805,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
         for (int i = 0; i < line.length(); ++i) {
             final char ch;
             if ((ch = line.charAt(i)) != '%') {
-                result = new StringBuffer().append(result).append(ch).toString();
+                result = result + ch;
             }
             else {
                 final char code;
                 if (++i < line.length() && (code = line.charAt(i)) >= '0' && code <= '9') {
                     final int index;
                     if ((index = code - '0') < args.length && args[index] != null) {
-                        result = new StringBuffer().append(result).append(args[index]).toString();
+                        result = result + args[index];
                     }
                 }
                 else {
                     // Any other percent sign is kept, and the next character is read as usual.
-                    result = new StringBuffer().append(result).append(ch).toString();
+                    result = result + ch;
                     --i;
                 }
             }
@@ -978,28 +976,28 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 switch (key) {
                     case -8:
                     case -7:
-                    // 50-56 are the number keys '2' to '8'. -1 to -4 are the FullCanvas up, down,
-                    // left and right arrows, and -5, -6 and -7 the select and soft keys. Closing
-                    // returns tab -1.
-                    case 55: {
+                    // -1 to -4 are the FullCanvas up, down, left and right arrows, and -5, -6
+                    // and -7 the select and soft keys. Closing returns tab -1.
+                    case KEY_NUM7: {
                         running = false;
                         this.tabIndex = -1;
                         break;
                     }
                     case -6:
                     case -5:
-                    case 53: {
-                        // savedCount is the cost that paintHud cached from computeBonuses[4], and
-                        // the price is that value times 100: a cost of 3 needs 300 money. If the
-                        // player cannot pay, the menu still closes without upgrading.
-                        if (this.savedCount * 100 <= this.session.player.money) {
-                            this.session.player.upgrade(this.tabIndex, this.itemIndex, this.savedCount);
+                    case KEY_NUM5: {
+                        // upgradeCost is the cost that paintUpgradeMenu cached from
+                        // computeBonuses[4], and the price is that value times 100: a cost of 3
+                        // needs 300 money. If the player cannot pay, the menu still closes without
+                        // upgrading.
+                        if (this.upgradeCost * 100 <= this.session.player.money) {
+                            this.session.player.upgrade(this.tabIndex, this.itemIndex, this.upgradeCost);
                         }
                         running = false;
                         break;
                     }
                     case -4:
-                    case 54: {
+                    case KEY_NUM6: {
                         if (++this.tabIndex > this.tabNames.length - 1) {
                             this.tabIndex = 0;
                         }
@@ -1009,7 +1007,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         break;
                     }
                     case -3:
-                    case 52: {
+                    case KEY_NUM4: {
                         --this.tabIndex;
                         if (this.tabIndex < 0) {
                             this.tabIndex = this.tabNames.length - 1;
@@ -1020,7 +1018,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         break;
                     }
                     case -2:
-                    case 56: {
+                    case KEY_NUM8: {
                         ++this.itemIndex;
                         if (this.itemIndex > this.currentItems.length - 1) {
                             this.itemIndex = 0;
@@ -1028,7 +1026,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         break;
                     }
                     case -1:
-                    case 50: {
+                    case KEY_NUM2: {
                         --this.itemIndex;
                         if (this.itemIndex < 0) {
                             this.itemIndex = this.currentItems.length - 1;
@@ -1090,14 +1088,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
     
     /**
-     * Blocks until select, or cancel when scrollable, and returns the index, or -1 on cancel. Mode
+     * Blocks until select, or cancel when cancellable, and returns the index, or -1 on cancel. Mode
      * 7 moves on both axes with wrap.
      */
-    final int runPopupList(final String[] items, int visibleCount, final int x, final int y, final boolean scrollable) {
+    final int runPopupList(final String[] items, int visibleCount, final int x, final int y, final boolean cancellable) {
         if (visibleCount > items.length) {
             visibleCount = items.length;
         }
-        this.scrollable = scrollable;
+        this.cancellable = cancellable;
         this.popupItems = items;
         this.scrollPos = 0;
         this.tick = 0;
@@ -1115,7 +1113,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 switch (key) {
                     case -8:
                     case -7: {
-                        if (!this.scrollable) {
+                        if (!this.cancellable) {
                             break;
                         }
                         running = false;
@@ -1163,7 +1161,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         while (s.length() > 0) {
             final int newline;
             final String current;
-            if ((newline = s.indexOf(10)) < 0) {
+            if ((newline = s.indexOf('\n')) < 0) {
                 current = s;
                 s = "";
             }
@@ -1314,7 +1312,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 String line;
                 if (this.state == 0) {
-                    line = this.formatText(this.getLine(this.strings[4], 0), new String[] { new StringBuffer().append("").append(this.tick).toString() });
+                    line = this.formatText(this.getLine(this.strings[4], 0), new String[] { "" + this.tick });
                 }
                 else {
                     line = this.getLine(this.strings[4], 1);
@@ -1323,7 +1321,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 break;
             }
             case 2: {
-                final String[] splitLines = this.splitLines(this.strings[2]);
+                final String[] lines = this.splitLines(this.strings[2]);
                 final short[] bounds = { 0, 0, 0, 0 };
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1331,7 +1329,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 int top;
                 // Content taller than the screen scrolls one line per scrollPos; shorter content
                 // is centred.
-                if ((top = 4 + bounds[3] - bounds[1] + splitLines.length * this.lineHeight) > GameCanvas.screenHeight) {
+                if ((top = 4 + bounds[3] - bounds[1] + lines.length * this.lineHeight) > GameCanvas.screenHeight) {
                     top = -this.scrollPos * this.lineHeight + 2;
                 }
                 else {
@@ -1340,9 +1338,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 this.drawVectorSprite(graphics, this.menuSprites, GameCanvas.screenWidth / 2, top, this.tick, -1);
                 int i = top + (bounds[3] - bounds[1] + 2);
                 graphics.setColor(16777184);
-                for (int j = 0; j < splitLines.length; ++j) {
-                    // Anchor 17 is TOP | HCENTER.
-                    graphics.drawString(splitLines[j], GameCanvas.screenWidth / 2, i, 17);
+                for (int j = 0; j < lines.length; ++j) {
+                    graphics.drawString(lines[j], GameCanvas.screenWidth / 2, i, Graphics.TOP | Graphics.HCENTER);
                     i += this.lineHeight;
                 }
                 this.drawVectorSprite(graphics, this.uiSprites, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 1, 1, 2);
@@ -1366,8 +1363,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     graphics.setColor(855309);
                     graphics.fillRect(0, GameCanvas.screenHeight / 2 - 10, GameCanvas.screenWidth, GameCanvas.screenHeight / 2 + 10);
                     graphics.setColor(14540253);
-                    graphics.drawString("感 谢 您 使 用", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 17);
-                    graphics.drawString("示 例 工 作 室 产 品", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + 20, 17);
+                    graphics.drawString("感 谢 您 使 用", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("示 例 工 作 室 产 品", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + 20, Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
                 break;
@@ -1381,7 +1378,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     this.drawBottomBar(graphics);
                 }
                 if (this.busy) {
-                    this.paintHud(graphics);
+                    this.paintUpgradeMenu(graphics);
                     break;
                 }
                 break;
@@ -1442,8 +1439,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         // screen transition: stripes every 10 pixels, horizontal for types 1 and 3, vertical otherwise
         boolean running = true;
-        // popupOffset is the stripe thickness. Types 0 and 1 start from the left or top edge,
-        // types 2 and 3 from the right or bottom.
+        // Types 0 and 1 start from the left or top edge, types 2 and 3 from the right or bottom.
         int offset = 0;
         // The last stripe drawn is the one whose offset plus 10 reaches the far edge.
         while (running) {
@@ -1457,19 +1453,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     if (offset + 10 >= GameCanvas.screenHeight) {
                         running = false;
                     }
-                    y = (this.transitionType == 1) ? offset : (GameCanvas.screenHeight - offset - this.popupOffset);
+                    y = (this.transitionType == 1) ? offset : (GameCanvas.screenHeight - offset - this.stripeWidth);
                     x = 0;
                     width = GameCanvas.screenWidth;
-                    height = this.popupOffset;
+                    height = this.stripeWidth;
                     break;
                 }
                 default: {
                     if (offset + 10 >= GameCanvas.screenWidth) {
                         running = false;
                     }
-                    x = (this.transitionType == 0) ? offset : (GameCanvas.screenWidth - offset - this.popupOffset);
+                    x = (this.transitionType == 0) ? offset : (GameCanvas.screenWidth - offset - this.stripeWidth);
                     y = 0;
-                    width = this.popupOffset;
+                    width = this.stripeWidth;
                     height = GameCanvas.screenHeight;
                     break;
                 }
@@ -1481,13 +1477,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
     
     /**
-     * Called on every paint. Music plays while session.firstRun is true, unless getState reports 0
-     * (SOUND_PLAYING), and stops otherwise.
+     * Called on every paint. Music plays while session.firstRun is true, unless getState reports
+     * SOUND_PLAYING, and stops otherwise.
      */
     final void updateSound() {
         if (this.session != null && this.sound != null) {
             if (this.session.firstRun) {
-                if (this.sound.getState() == 0) {
+                if (this.sound.getState() == Sound.SOUND_PLAYING) {
                     return;
                 }
                 if (this.sound != null) {
@@ -1506,7 +1502,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * record, the form readVectorValue reads. Returns true even when reading stops early, leaving
      * a partial vector.
      */
-    final boolean loadAnimation(final int index, final Vector vector) {
+    final boolean loadTable(final int index, final Vector vector) {
         vector.removeAllElements();
         final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(this.resourceData);
         final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
@@ -1612,7 +1608,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * cannot be read.
      */
     final byte[] loadMusic(final int index) {
-        final InputStream resourceAsStream = ((Object)this).getClass().getResourceAsStream(this.resourcePath);
+        final InputStream resourceAsStream = this.getClass().getResourceAsStream(this.resourcePath);
         final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
         byte[] data = null;
         try {
@@ -1818,22 +1814,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
     final void runTransition(final int speed) {
         this.transitionType = (byte)this.session.randomInt(4);
         if (speed > 0) {
-            this.popupOffset = 9;
-            while (this.popupOffset >= 0) {
+            this.stripeWidth = 9;
+            while (this.stripeWidth >= 0) {
                 this.session.redrawFlags = 127;
                 this.repaintNow();
                 this.sleep(10);
-                this.popupOffset -= (byte)speed;
+                this.stripeWidth -= speed;
             }
             this.transitionType = -1;
             this.session.redrawFlags = 127;
         }
         else {
-            this.popupOffset = 1;
-            while (this.popupOffset <= 10) {
+            this.stripeWidth = 1;
+            while (this.stripeWidth <= 10) {
                 this.repaintNow();
                 this.sleep(10);
-                this.popupOffset -= (byte)speed;
+                this.stripeWidth -= speed;
             }
         }
     }
@@ -1866,7 +1862,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * within 0 to scrollLimit-1.
      */
     private void runSubMenu(final int scrollLimit, final byte previousState) {
-        this.maxScroll = (short)scrollLimit;
+        this.maxScroll = scrollLimit;
         boolean running = true;
         this.scrollPos = 0;
         this.tick = 0;
@@ -1939,7 +1935,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         this.listItems = this.wrapText(s, textWidth);
         this.listHeight = (short)Math.max(this.listItems.length * this.lineHeight, minHeight);
         if ((this.optionFlags & 0x7) != 0x0) {
-            this.listHeight += (short)(this.lineHeight + 8);
+            this.listHeight += this.lineHeight + 8;
         }
         if (detailLines != null) {
             this.detailLines = detailLines;
@@ -1967,7 +1963,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         while (this.listTop > targetTop) {
             // The step grows by 4 each frame. Reaching a top of 100 from 208 passes 204, 196, 184,
             // 168, 148 and 124, then clamps to 100.
-            this.listTop -= (short)step;
+            this.listTop -= step;
             if (this.listTop < targetTop) {
                 this.listTop = (short)targetTop;
             }
@@ -2081,10 +2077,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 current = "";
             }
             else {
-                final String string = new StringBuffer().append(current).append(ch).toString();
+                final String string = current + ch;
                 if (this.font.stringWidth(string) > maxWidth) {
                     vector.addElement(current);
-                    current = new StringBuffer().append("").append(ch).toString();
+                    current = "" + ch;
                 }
                 else {
                     current = string;
@@ -2108,7 +2104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     final String[] splitLines(String s) {
         final Vector vector = new Vector();
         int newline;
-        while ((newline = s.indexOf(10)) >= 0) {
+        while ((newline = s.indexOf('\n')) >= 0) {
             vector.addElement(s.substring(0, newline));
             s = s.substring(newline + 1);
         }

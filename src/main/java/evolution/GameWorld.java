@@ -89,14 +89,14 @@ public final class GameWorld {
 		sprites = new Vector();
 
 		Vector grid = new Vector();
-		game.loadAnimation(0, grid);
+		game.loadTable(0, grid);
 		for (int x = 0; x < upgradeTable.length; x++)
 			for (int y = 0; y < upgradeTable[0].length; y++)
 				upgradeTable[x][y] = (byte) game.readVectorValue(grid, x, y, 0,
 						null, false);
 
 		unitStats = new Vector();
-		game.loadAnimation(2, unitStats);
+		game.loadTable(2, unitStats);
 
 		this.player = new PlayerUnit(this);
 		
@@ -1210,7 +1210,7 @@ public final class GameWorld {
 			return;
 		}
 
-		runScript(game.frameTable, type, counter, counter, game.strings, null);
+		runScript(game.eventTable, type, counter, counter, game.strings, null);
 	}
 
 	/**

@@ -21,12 +21,12 @@ public class UpgradeTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the upgrades", () -> canvas.busy);
         Phone.sleep(100);
-        assertEquals(0, canvas.savedCount); // Small jaw, free
+        assertEquals(0, canvas.upgradeCost); // Small jaw, free
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.DOWN);
         assertEquals(1, canvas.tabIndex);
         assertEquals(1, canvas.itemIndex);
-        assertEquals(2, canvas.savedCount); // Land form costs 200
+        assertEquals(2, canvas.upgradeCost); // Land form costs 200
         assertEquals(canvas.menuTexts[1], canvas.currentItems);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the game", () -> !canvas.busy);
