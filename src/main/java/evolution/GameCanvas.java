@@ -245,11 +245,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
             case 2: {
                 if (this.state == 101) {
                     if (this.runPopupList(this.splitLines(this.strings[8]), 2, -1, -1, false) == 0) {
-                        // updateSound plays music while firstRun is true, so choice 0 turns it on.
-                        this.session.firstRun = true;
+                        // updateSound plays music while musicOn is true, so choice 0 turns it on.
+                        this.session.musicOn = true;
                     }
                     else {
-                        this.session.firstRun = false;
+                        this.session.musicOn = false;
                     }
                     return;
                 }
@@ -826,14 +826,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
     
     /**
-     * Image references are released before reserved is cleared, since reserved holds the level's
+     * Image references are released before imageIds is cleared, since imageIds holds the level's
      * image ids.
      */
     final void unloadSession(final GameWorld gameWorld) {
         gameWorld.sprites.removeAllElements();
         gameWorld.objects.removeAllElements();
-        this.updateImageRefs(gameWorld.reserved, 0);
-        gameWorld.reserved = null;
+        this.updateImageRefs(gameWorld.imageIds, 0);
+        gameWorld.imageIds = null;
         gameWorld.params = null;
         gameWorld.masks = null;
         gameWorld.tileFrames = null;
@@ -1477,12 +1477,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
     
     /**
-     * Called on every paint. Music plays while session.firstRun is true, unless getState reports
+     * Called on every paint. Music plays while session.musicOn is true, unless getState reports
      * SOUND_PLAYING, and stops otherwise.
      */
     final void updateSound() {
         if (this.session != null && this.sound != null) {
-            if (this.session.firstRun) {
+            if (this.session.musicOn) {
                 if (this.sound.getState() == Sound.SOUND_PLAYING) {
                     return;
                 }
@@ -1554,7 +1554,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             try {
                 dataInputStream.skip(this.resourceIndex[5][index]);
                 dataInputStream.readUTF();
-                gameWorld.reserved = (short[])this.readArray(dataInputStream, 0, 2);
+                gameWorld.imageIds = (short[])this.readArray(dataInputStream, 0, 2);
                 final String[] firstStrings = (String[])this.readArray(dataInputStream, 0, 0);
                 final int[] firstEvents = (int[])this.readArray(dataInputStream, 0, 1);
                 dataInputStream.read(gameWorld.params = new byte[12]);
@@ -1596,7 +1596,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             // References are added after reading, even if reading failed. Without loadImages they
             // are only counted, and loading waits for the next call with bit 1 set.
-            this.updateImageRefs(gameWorld.reserved, loadImages ? 3 : 1);
+            this.updateImageRefs(gameWorld.imageIds, loadImages ? 3 : 1);
         }
         catch (Exception ex) {}
         return true;

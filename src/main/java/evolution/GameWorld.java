@@ -12,10 +12,10 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameWorld {
 
-	public boolean firstRun = true;
-	public byte mode;
+	public boolean musicOn = true;
+	public byte currentLevel;
 	protected byte redrawFlags = 0x7f;
-	protected short[] reserved;
+	protected short[] imageIds;
 	protected GameCanvas game;
 	protected Vector sprites;
 	protected byte[] tileSize = { 24, 24 };
@@ -182,7 +182,7 @@ public final class GameWorld {
 				viewport[3] - viewport[1]);
 		if (cells == null) return;
 
-		if (mode == 0) {
+		if (currentLevel == 0) {
 			int bandRows = 0;
 			for (int z = 0; z < bandColors.length; z++) {
 				g.setColor(bandColors[z]);
@@ -249,10 +249,10 @@ public final class GameWorld {
 	}
 
 	public final void spawnObject(Unit unit, int block) {
-		// Each unit spawns at most one object. Above block 5, mode 0 spawns nothing until
+		// Each unit spawns at most one object. Above block 5, level 0 spawns nothing until
 		// player.done. block is a 1-based index into the object animations.
 		if (unit.leader != null) return;
-		if (block > 5 && !player.done && mode == 0) return;
+		if (block > 5 && !player.done && currentLevel == 0) return;
 
 		Unit object = new Unit(this, 0, 0);
 		byte index = 0;
@@ -441,7 +441,7 @@ public final class GameWorld {
 				flags = (int[]) game.readArray(stream, 0, 1);
 
 				player.load(stream);
-				mode = stream.readByte();
+				currentLevel = stream.readByte();
 				if (startLevel(packedCounter(2, 0, false), -1, -1, 0)) {
 					centerView(player.position[0], player.position[1], false,
 							true);
@@ -490,8 +490,7 @@ public final class GameWorld {
 		}
 
 		packedCounter(2, destination, true);
-		// mode holds the level number, so mode == 0 checks elsewhere test for level 0.
-		mode = (byte)destination;
+		currentLevel = (byte)destination;
 		// reset timers
 		counters[2] = 0;
 		
@@ -580,7 +579,7 @@ public final class GameWorld {
 				DataInputStream stream = new DataInputStream(input);
 
 				try {	
-					firstRun = stream.readBoolean();
+					musicOn = stream.readBoolean();
 					settingsRecordId = stream.readByte();
 					recordId = stream.readByte();
 				} catch (Exception e) {
@@ -633,8 +632,8 @@ public final class GameWorld {
 				(short) (pos[1] - halfHeight), (short) (pos[0] + halfWidth),
 				(short) (pos[1] + halfHeight) };
 
-		// Mode 0 also blocks the top 48 pixels.
-		if (mode == 0) {
+		// Level 0 also blocks the top 48 pixels.
+		if (currentLevel == 0) {
 			if (unitHitbox[0] < 0 || unitHitbox[1] < 48
 					|| unitHitbox[2] >= viewState[10] * tileSize[0]
 					|| unitHitbox[3] >= viewState[11] * tileSize[1]) 
@@ -913,7 +912,7 @@ public final class GameWorld {
 
 				player.save(stream);
 				
-				stream.writeByte(mode); // level
+				stream.writeByte(currentLevel);
 
 			} catch (Exception e) {
 			}
@@ -947,7 +946,7 @@ public final class GameWorld {
 			try {
 				// The settings record is a boolean followed by the low byte of each id. readByte
 				// sign-extends, so a recordId of -1 written as 0xff reads back as -1.
-				stream.writeBoolean(firstRun);
+				stream.writeBoolean(musicOn);
 				stream.write(settingsRecordId);
 				stream.write(recordId);
 			} catch (Exception e) {
@@ -1038,7 +1037,7 @@ public final class GameWorld {
 			switch (table[i] >> 20 & 0xf) {
 
 			case 0: // Show Message
-				if (mode == 0 && player.done) return false;
+				if (currentLevel == 0 && player.done) return false;
 
 				int index = table[i] >> 10 & 0xff;
 				String[] lines = game.splitLines(strings[index]);

@@ -312,7 +312,7 @@ public class Unit {
         state[7] = -1;
         switch (info >> 4 & 0x3f) {
             case 5:
-                if (world.mode == 0) {
+                if (world.currentLevel == 0) {
                     world.startLevel(1, 0, 1, 1);
                 }
                 break;

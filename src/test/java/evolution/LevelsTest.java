@@ -19,10 +19,10 @@ public class LevelsTest {
         GameWorld world = Phone.game();
         GameCanvas canvas = Phone.canvas;
         beat(5);
-        Phone.waitFor("level 1", () -> world.mode == 1);
+        Phone.waitFor("level 1", () -> world.currentLevel == 1);
         Phone.answerAll();
         beat(6);
-        Phone.waitFor("level 2", () -> world.mode == 2);
+        Phone.waitFor("level 2", () -> world.currentLevel == 2);
         Phone.answerAll();
         beat(7);
         assertEquals(canvas.strings[15], Phone.dialogText());

@@ -24,7 +24,7 @@ public class MainMenuTest {
         Phone.answer(Phone.SELECT);
         Phone.answer(Phone.SELECT); // the new game's entry message
         assertEquals(101, canvas.state);
-        assertEquals(0, Phone.world().mode);
+        assertEquals(0, Phone.world().currentLevel);
         Phone.press(Phone.LEFT_SOFT);
         Phone.choose(4);
         Phone.answer(Phone.RIGHT_SOFT);

@@ -15,7 +15,7 @@ public class NewGameTest {
         assertEquals(world.strings[0][0].substring(1), Phone.dialogText());
         Phone.answer(Phone.SELECT);
         assertEquals(101, Phone.canvas.state);
-        assertEquals(0, world.mode);
+        assertEquals(0, world.currentLevel);
         int creatures = 0, items = 0, bosses = 0;
         for (int i = 0; i < world.objects.size(); i++) {
             Unit unit = (Unit) world.objects.elementAt(i);

@@ -28,7 +28,7 @@ public class SaveTest {
         Phone.waitFor("the main menu", () -> canvas.state == 100);
         Phone.choose(0);
         Phone.waitFor("the game", () -> canvas.state == 101);
-        assertEquals(0, world.mode);
+        assertEquals(0, world.currentLevel);
         assertEquals(234, world.player.money);
         assertEquals(saved[0], world.player.position[0]);
         assertEquals(saved[1], world.player.position[1]);
