@@ -251,7 +251,7 @@ public final class GameWorld {
 	public final void spawnObject(Unit unit, int block) {
 		// Each unit spawns at most one object. Above block 5, level 0 spawns nothing until
 		// player.done. block is a 1-based index into the object animations.
-		if (unit.leader != null) return;
+		if (unit.spawned != null) return;
 		if (block > 5 && !player.done && currentLevel == 0) return;
 
 		Unit object = new Unit(this, 0, 0);
@@ -263,7 +263,7 @@ public final class GameWorld {
 		type = game.frameDurations[index];
 		frames = game.animFrames[index];
 		object.init(unit.state[0], unit.state[1], frames, type, 0, block-2, null);
-		unit.leader = object;
+		unit.spawned = object;
 		objects.addElement(object);
 	}
 

@@ -22,7 +22,7 @@ public class Unit {
 
     public byte facing = 1;
 
-    public Unit leader;
+    public Unit spawned;
     byte moveState;
     static int[] defaultEvents = {273678753, 689963808, -1991245422};
     byte[] visited;
@@ -339,8 +339,8 @@ public class Unit {
         world.objects.removeElement(this);
         for (int i = 0; i < world.objects.size(); i++) {
             Unit other;
-            if ((other = (Unit) world.objects.elementAt(i)).leader == this) {
-                other.leader = null;
+            if ((other = (Unit) world.objects.elementAt(i)).spawned == this) {
+                other.spawned = null;
                 return;
             }
         }

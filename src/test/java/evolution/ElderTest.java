@@ -24,8 +24,8 @@ public class ElderTest {
         assertEquals(world.strings[1][0].substring(1), Phone.dialogText());
         Phone.answer(Phone.SELECT);
         assertEquals(33, elder.state[5]);
-        assertNotNull("the spawner spawned", spawner.leader);
-        assertEquals(3, spawner.leader.info >> 4 & 0x3f);
+        assertNotNull("the spawner spawned", spawner.spawned);
+        assertEquals(3, spawner.spawned.info >> 4 & 0x3f);
 
         Phone.press(Phone.RIGHT);
         assertTrue(Phone.dialogText().startsWith("Shall I"));
