@@ -87,7 +87,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     String[] tabNames;
     byte[] musicData;
     protected String[] strings;
-    private String[] introLines;
+    private String[] helpLines;
     private String[] imagePaths = {
         "/st.png", "/maps2.png", "/mt.png", "/objs.png", "/maps.png", "/title.png", "/work.png", "/mm.png", "/num.png", "/icon.png", "/jitui.png", "/bs.png", "/co.png", "/maps2fh.png", "/objsfh.png", "/bsfh.png", "/mapsfh.png"
     };
@@ -213,8 +213,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * Flags 8 means no buttons, so any soft or select key closes the dialog; the screen is redrawn
      * afterwards.
      */
-    final void showMenu(final String s, final int[] array) {
-        this.runDialog(s, 8, 0, null, array);
+    final void showMessage(final String s, final int[] icon) {
+        this.runDialog(s, 8, 0, null, icon);
     }
     
     /**
@@ -268,20 +268,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 else {
                     ++scrollLimit;
                 }
-                this.runSubMenu(scrollLimit, previousState);
+                this.runTextScreen(scrollLimit, previousState);
                 this.releaseVector(this.menuSprites);
                 break;
             }
             case 3: {
                 final byte previousState = this.state;
                 this.state = 3;
-                // Intro lines plus 5 spare lines minus those that fit: 30 lines of 14 px on a 208
+                // Help lines plus 5 spare lines minus those that fit: 30 lines of 14 px on a 208
                 // px screen give 21.
-                int scrollLimit = this.introLines.length + 5 - GameCanvas.screenHeight / this.lineHeight;
+                int scrollLimit = this.helpLines.length + 5 - GameCanvas.screenHeight / this.lineHeight;
                 if (scrollLimit < 0) {
                     scrollLimit = 0;
                 }
-                this.runSubMenu(scrollLimit, previousState);
+                this.runTextScreen(scrollLimit, previousState);
                 break;
             }
             case 0: {
@@ -294,7 +294,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // the menu background is reloaded and the state stays unchanged.
                 if (!this.session.load(this.state == 101)) {
                     this.loadFrames(1, this.effects, true);
-                    this.showMenu(this.getLine(this.strings[4], 2), null);
+                    this.showMessage(this.getLine(this.strings[4], 2), null);
                     if (!this.session.reset()) {
                         this.loadFrames(1, this.effects, true);
                         return;
@@ -310,10 +310,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
             case 1: {
                 if (this.state == 101) {
                     if (this.session.saveGame(0)) {
-                        this.showMenu(this.getLine(this.strings[4], 4), null);
+                        this.showMessage(this.getLine(this.strings[4], 4), null);
                     }
                     else {
-                        this.showMenu(this.getLine(this.strings[4], 5), null);
+                        this.showMessage(this.getLine(this.strings[4], 5), null);
                     }
                     return;
                 }
@@ -323,7 +323,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     this.state = 101;
                 }
                 else {
-                    this.showMenu(this.getLine(this.strings[4], 3), null);
+                    this.showMessage(this.getLine(this.strings[4], 3), null);
                 }
                 break;
             }
@@ -1353,7 +1353,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 break;
             }
             case 3: {
-                this.drawTextBox(graphics, 4, 4, GameCanvas.screenWidth - 8, GameCanvas.screenHeight - 8, this.introLines, this.scrollPos, null);
+                this.drawTextBox(graphics, 4, 4, GameCanvas.screenWidth - 8, GameCanvas.screenHeight - 8, this.helpLines, this.scrollPos, null);
                 this.drawVectorSprite(graphics, this.uiSprites, GameCanvas.screenWidth - 4, GameCanvas.screenHeight - 1, 1, 2);
                 break;
             }
@@ -1728,8 +1728,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             this.sleep(500);
             this.repaintNow();
         }
-        // The intro is wrapped once and the raw text is dropped.
-        this.introLines = this.wrapText(this.strings[3], GameCanvas.screenWidth - 8);
+        // The help text is wrapped once and the raw text is dropped.
+        this.helpLines = this.wrapText(this.strings[3], GameCanvas.screenWidth - 8);
         this.strings[3] = null;
         this.loadFrames(2, this.uiSprites, true);
         this.state = 100;
@@ -1861,7 +1861,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * Blocks until a close or select key arrives, then restores previousState. scrollPos stays
      * within 0 to scrollLimit-1.
      */
-    private void runSubMenu(final int scrollLimit, final byte previousState) {
+    private void runTextScreen(final int scrollLimit, final byte previousState) {
         this.maxScroll = scrollLimit;
         boolean running = true;
         this.scrollPos = 0;

@@ -474,7 +474,7 @@ public final class GameWorld {
 	public final boolean startLevel(int destination, int targetX, int targetY, int direction) {
 		if (!game.loadLevel(destination, this, true)) {
 			String[] list = { destination + "" };
-			game.showMenu(game.formatText(game.strings[9], list), null);
+			game.showMessage(game.formatText(game.strings[9], list), null);
 			stopped = true;
 			return false;
 		}
@@ -803,7 +803,7 @@ public final class GameWorld {
 			notifyObjects(3, 0);
 
 			if (!saveGame(0)) {
-				game.showMenu(game.getString(4, 5), null);
+				game.showMessage(game.getString(4, 5), null);
 				return false;
 			}
 		}
@@ -1055,7 +1055,7 @@ public final class GameWorld {
 						lines[j0] = lines[j0].substring(1);
 					} else icon = null;
 
-					game.showMenu(lines[j0], icon);
+					game.showMessage(lines[j0], icon);
 				}
 				break;
 

@@ -44,7 +44,7 @@ public final class PlayerUnit extends Unit {
      * Overrides removal, so the player is never taken out of the object list and gains no reward.
      */
     final void remove() {
-        game.showMenu(game.strings[14], null);
+        game.showMessage(game.strings[14], null);
         if (world.quit(false)) {
             world.game.loadFrames(1, world.game.effects, true);
             world.game.state = 100;

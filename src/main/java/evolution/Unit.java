@@ -321,7 +321,7 @@ public class Unit {
                 world.startLevel(2, 2, 0, 0);
                 break;
             case 7:
-                world.game.showMenu(world.game.strings[15], null);
+                world.game.showMessage(world.game.strings[15], null);
                 if (world.quit(false)) {
                     world.game.loadFrames(1, world.game.effects, true);
                     world.game.state = 100;
